@@ -33,14 +33,18 @@ public class SG2DAppIniter extends Handler {
 	
 	public void runNext() {
 		if (mRunIndex < mInitList.size()) {
-			try {
-				// The index advances only after post returns, so a throw leaves the same term to
-				// be retried.
-				post(mInitList.get(mRunIndex));
-				mRunIndex++;
-			} catch (Throwable throwable) {
-				mErrorReporter.reportError("AppIniter", throwable.getMessage());
-			}
+			final InitTerm term = mInitList.get(mRunIndex);
+			mRunIndex++;
+			// The term runs later from the looper, so what it throws is reported there.
+			post(new Runnable() {
+				public void run() {
+					try {
+						term.run();
+					} catch (Throwable throwable) {
+						mErrorReporter.reportError("AppIniter", throwable.getMessage());
+					}
+				}
+			});
 		}
 	}
 	

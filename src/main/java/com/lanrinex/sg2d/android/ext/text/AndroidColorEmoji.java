@@ -91,8 +91,8 @@ public class AndroidColorEmoji {
 			mPaint.setFlags(flagPaint);
 		}
 		
-		// Any paint change forces a redraw. Otherwise only new text does.
-		if (!forceDraw && !mText.equals(param.text)) {
+		// Any paint change forces a redraw, and so does new text, which is kept for the next call.
+		if (!mText.equals(param.text)) {
 			mText = param.text;
 			forceDraw = true;
 		}
