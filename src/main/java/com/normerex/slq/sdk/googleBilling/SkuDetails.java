@@ -1,0 +1,4 @@
+package com.normerex.slq.sdk.googleBilling;
+
+public class SkuDetails {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Play services' GoogleAuthException: not the real Play services.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+}

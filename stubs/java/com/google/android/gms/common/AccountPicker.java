@@ -1,0 +1,15 @@
+// Stand-in for Play services' AccountPicker: not the real Play services.
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class AccountPicker {
+	public static Intent newChooseAccountIntent(Account selected, ArrayList<Account> allowable, String[] accountTypes,
+			boolean alwaysPrompt, String description, String authTokenType, String[] features, Bundle options) {
+		throw new UnsupportedOperationException("issue 4");
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for ShareSDK's UIHandler: not the real ShareSDK.
+package com.mob.tools.utils;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class UIHandler {
+	public static boolean sendMessage(Message msg, Handler.Callback callback) {
+		throw new UnsupportedOperationException("issue 4");
+	}
+
+	public static boolean sendEmptyMessage(int what, Handler.Callback callback) {
+		throw new UnsupportedOperationException("issue 4");
+	}
+}
