@@ -49,7 +49,7 @@ public class PSDKActivity extends Activity implements PaymentCallback {
 	}
 
 	@Override
-	public final void launchPaymentUi() {
+	public final void proceedToPayment() {
 		openPaymentSdk();
 	}
 

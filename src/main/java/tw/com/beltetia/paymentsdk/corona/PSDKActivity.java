@@ -83,12 +83,12 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
     }
 
     /**
-     * LoadApk runs before MainActivity is looked up by name. If the class is missing, a fresh
+     * beginPayment runs before MainActivity is looked up by name. If the class is missing, a fresh
      * download starts instead of the payment screen.
      */
     private void launchPaymentUi() {
 
-        ((MyCardCoronaApplication) this.getApplication()).LoadApk();
+        ((MyCardCoronaApplication) this.getApplication()).beginPayment();
 
         try {
             Intent intent = new Intent(this, (Class<?>) this.getClassLoader().loadClass("soft_world.mycard.paymentapp.ui.MainActivity"));
@@ -118,7 +118,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
             e.printStackTrace();
 
             updateChecker = new PaymentCheckTask(this);
-            updateChecker.prepareDownload();
+            updateChecker.prepare();
             updateChecker.execute();
         }
     }
@@ -132,7 +132,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
         // A newer version triggers a new download; otherwise the payment screen opens at once.
         if (updateChecker.needsUpdate(Ver)) {
             updateChecker = new PaymentCheckTask(this);
-            updateChecker.prepareDownload();
+            updateChecker.prepare();
             updateChecker.execute();
         } else {
             launchPaymentUi();
@@ -159,9 +159,9 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        ((MyCardCoronaApplication) this.getApplication()).RemoveApk();
+        ((MyCardCoronaApplication) this.getApplication()).endPayment();
 
-        // RemoveApk has already run for every result, whatever its request code.
+        // endPayment has already run for every result, whatever its request code.
         if (requestCode == 9999) {
 
             if (resultCode == RESULT_OK) {
@@ -225,7 +225,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
 
         // With a local APK the version check is skipped and loading starts directly. Otherwise the
         // check reports back through onVersionChecked.
-        if (updateChecker.hasLocalApk()) {
+        if (updateChecker.isModuleLoaded()) {
             paymentLoader = new PaymentLoadTask((PaymentCallback) this);
             paymentLoader.execute();
 
@@ -245,7 +245,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
     public void onDestroy() {
         super.onDestroy();
 
-        ((MyCardCoronaApplication) this.getApplication()).RemoveApk();
+        ((MyCardCoronaApplication) this.getApplication()).endPayment();
     }
 
 	public void onExiting(CoronaRuntime runtime) {}

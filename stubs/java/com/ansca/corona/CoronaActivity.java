@@ -1,0 +1,21 @@
+// Stand-in for Corona's activity: not the real Corona host.
+package com.ansca.corona;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.naef.jnlua.LuaState;
+
+/** Creates the Lua runtime and tells the runtime listeners that it loaded and started. */
+public class CoronaActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		CoronaEnvironment.activity = this;
+		CoronaRuntime runtime = new CoronaRuntime(new LuaState());
+		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners)
+			listener.onLoaded(runtime);
+		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners)
+			listener.onStarted(runtime);
+	}
+}
