@@ -8,11 +8,18 @@ import com.naef.jnlua.LuaState;
 
 /** Creates the Lua runtime and tells the runtime listeners that it loaded and started. */
 public class CoronaActivity extends Activity {
+	private CoronaRuntime runtime;
+
+	/** The host runs its Lua scripts on this runtime's state. */
+	public CoronaRuntime getRuntime() {
+		return runtime;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		CoronaEnvironment.activity = this;
-		CoronaRuntime runtime = new CoronaRuntime(new LuaState());
+		runtime = new CoronaRuntime(new LuaState());
 		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners)
 			listener.onLoaded(runtime);
 		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners)

@@ -10,8 +10,7 @@ import tw.com.beltetia.paymentsdk.baseLib.PaymentCheckTask;
 
 /**
  * The application of a game that takes MyCard payments. While a payment runs, the downloaded
- * module is on the app's class path (where the app's classes hold the module already, as under a
- * plain JVM, there is nothing to add).
+ * module is on the app's class path; a class loader other than Android's dex loaders is left as it is.
  */
 public class PSDKApplication extends Application {
 	private Object pathList, appElements;
