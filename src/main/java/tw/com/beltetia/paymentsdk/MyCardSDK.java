@@ -1,13 +1,22 @@
 package tw.com.beltetia.paymentsdk;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import tw.com.beltetia.paymentsdk.unity.PSDKActivity;
+
+/** MyCard payments for Android apps: the result comes to the activity's onActivityResult, request code 9999. */
 public class MyCardSDK {
+	private final Activity activity;
+
 	public MyCardSDK(Activity activity) {
-		throw new UnsupportedOperationException("issue 7");
+		this.activity = activity;
 	}
 
 	public void StartPayActivityForResult(boolean sandBoxMode, String authCode) {
-		throw new UnsupportedOperationException("issue 7");
+		Intent intent = new Intent(activity, PSDKActivity.class);
+		intent.putExtra("AuthCode", authCode);
+		intent.putExtra("isTest", sandBoxMode);
+		activity.startActivityForResult(intent, 9999);
 	}
 }
