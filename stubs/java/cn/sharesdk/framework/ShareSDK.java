@@ -5,14 +5,12 @@ import android.content.Context;
 
 public class ShareSDK {
 	public static void initSDK(Context context) {
-		throw new UnsupportedOperationException("issue 4");
 	}
 
 	public static Platform[] getPlatformList(Context context) {
-		throw new UnsupportedOperationException("issue 4");
+		return new Platform[0];
 	}
 
 	public static void stopSDK(Context context) {
-		throw new UnsupportedOperationException("issue 4");
 	}
 }

@@ -8,11 +8,9 @@ import java.util.List;
 
 public class IabHelper {
 	public IabHelper(Context context, String base64PublicKey) {
-		throw new UnsupportedOperationException("issue 6");
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {
-		throw new UnsupportedOperationException("issue 6");
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
@@ -40,7 +38,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		throw new UnsupportedOperationException("issue 6");
 	}
 
 	public interface OnIabSetupFinishedListener {
