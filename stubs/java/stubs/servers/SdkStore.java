@@ -1,0 +1,66 @@
+package stubs.servers;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in state shared by the SDK's account and pay servers: their settings (the app's id and
+ * secrets), the sign check, and the accounts, tokens and orders they keep in memory.
+ */
+public class SdkStore {
+
+	/** The servers' settings: the one app they know. */
+	public static String APP_ID = "1001";
+	public static String APP_CLIENT_SECRET = "client-secret-1001";
+	public static String APP_SERVER_SECRET = "server-secret-1001";
+
+	public static class Account {
+		public String name, passwordMd5, email;
+	}
+
+	public static class Order {
+		public String tradeNo, platform, userName;
+		public final Map<String, String> fields = new TreeMap<String, String>();
+		/** 0 unpaid, 1 paid, 2 failed. A new order stays unpaid; only test code changes it. */
+		public volatile int payStatus;
+	}
+
+	public static final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	/** access_token to account name. */
+	public static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	public static final Map<String, Order> orders = new ConcurrentHashMap<String, Order>();
+
+	/** Whether sign is the MD5 of the other fields, sorted, as key=value&... then secretName=secret. */
+	public static boolean signed(Map<String, String> form, String secretName, String secret) {
+		TreeMap<String, String> sorted = new TreeMap<String, String>(form);
+		String sign = sorted.remove("sign");
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : sorted.entrySet())
+			sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
+		sb.append(secretName).append('=').append(secret);
+		return sign != null && sign.equalsIgnoreCase(md5(sb.toString()));
+	}
+
+	public static boolean signedByClient(Map<String, String> form) {
+		return signed(form, "app_client_secret", APP_CLIENT_SECRET);
+	}
+
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void reset() {
+		accounts.clear();
+		tokens.clear();
+		orders.clear();
+	}
+}
