@@ -33,6 +33,7 @@ public class Engine {
 	/** What sendGameMessage received, as "code:params". */
 	public static final List<String> gameMessages = Collections.synchronizedList(new ArrayList<String>());
 
+	public static volatile long frames;
 	private static long nextHandle = 0x1000;
 
 	private static void record(String name, Object... args) {
@@ -45,6 +46,7 @@ public class Engine {
 		calls.clear();
 		params.clear();
 		gameMessages.clear();
+		frames = 0;
 	}
 
 	public static void applicationSetParam(String key, String value) {
@@ -113,7 +115,8 @@ public class Engine {
 	public static void applicationResume(long app) { record("applicationResume", app); }
 	public static void applicationPause(long app) { record("applicationPause", app); }
 	public static void applicationExit(long app) { record("applicationExit", app); }
-	public static void applicationRunFrame(long app, long frameTime) { record("applicationRunFrame", app, frameTime); }
+	/** Frames are counted, not recorded one by one. */
+	public static void applicationRunFrame(long app, long frameTime) { frames++; }
 
 	public static synchronized long windowInitialize(View view, long app, int style, int position, float scale) {
 		record("windowInitialize", app, style, position, scale);

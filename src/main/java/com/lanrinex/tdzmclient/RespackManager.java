@@ -104,7 +104,7 @@ public class RespackManager {
 					try {
 						// The .crc file holds the package entry's CRC as a 4-byte int, written
 						// after a successful extraction.
-						if (fin.readInt() == zfInfo.crc32) {
+						if (fin.readInt() == (int) zfInfo.crc32) {
 							bInst = false;
 						}
 						fin.close();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.WindowInsets;
 
 import com.lanrinex.sg2d.android.Device;
@@ -46,7 +47,8 @@ public class MainActivityTest {
 	public void startHandsTheEngineItsParametersAndRunsTheThreeTerms() throws Exception {
 		MainActivity activity = Device.start().get();
 		System.out.println("[start] engine received: " + Engine.params);
-		System.out.println("[start] dialogs: " + (ShadowAlertDialog.getLatestAlertDialog() == null ? "none" : "some"));
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("[start] dialogs: " + shadowOf(progress).getTitle() + " (" + shadowOf(progress).getMessage() + "), dismissed: " + !progress.isShowing());
 		String disk = Environment.getExternalStorageDirectory() + "/lanrinex/com.lanrinex.tdzmclient/common.sfd";
 		assertEquals(disk, Engine.params.get("readOnlyDisk"));
 		assertEquals("zh-TW", Engine.params.get("language"));
@@ -60,7 +62,9 @@ public class MainActivityTest {
 		assertEquals(MainActivity.GidType.zh_TW, activity.m_GidType);
 		assertNotNull(activity.getGLESView());
 		assertTrue(Engine.calls.indexOf(find("uncompressZipFile")) < Engine.calls.indexOf(find("applicationInitialize")));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(progress instanceof com.lanrinex.sg2d.android.SG2DNative.JNIProgressDialog);
+		assertEquals("初始化", shadowOf(progress).getTitle());
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
@@ -157,8 +161,7 @@ public class MainActivityTest {
 		activity.registerSaveInstanceStateHandler(state -> seen.add("save"));
 		activity.registerWindowFocusChanged(focus -> seen.add("focus" + focus));
 		activity.registerConfigurationChanged(config -> seen.add("config"));
-		controller.pause().stop().restart().start().resume();
-		shadowOf(activity).receiveResult(new Intent("x"), 0, null);
+		controller.pause().stop().restart().resume();
 		activity.onActivityResult(7, 0, null);
 		controller.newIntent(new Intent());
 		controller.saveInstanceState(new Bundle());
@@ -172,22 +175,24 @@ public class MainActivityTest {
 			assertTrue(Device.exitAsked);
 		}
 		assertEquals("[pause, stop, restart, start, resume, preResult7, result7, preIntent, intent, save, focusfalse, config, pause, stop, destroy]",
-				seen.toString().replaceAll("preResult-?\\d+, result-?\\d+, (preResult7)", "$1"));
+				seen.toString());
 	}
 
 	@Test
 	public void backHidesTheKeyboardThenRunsHandlersElseAsksToQuit() throws Exception {
 		MainActivity activity = Device.start().get();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		activity.getGLESView().dispatchApplyWindowInsets(new WindowInsets.Builder().setVisible(WindowInsets.Type.ime(), true).build());
 		activity.onBackPressed();
 		assertNotNull(find("windowCloseKeyBoard"));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
 
 		activity.onBackPressed();
-		AlertDialog dialog = Device.nextDialog(null);
+		AlertDialog dialog = Device.nextDialog(progress);
 		assertEquals("退出", shadowOf(dialog).getTitle());
 		assertEquals("確定要退出遊戲嗎？", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 
 		final int[] ran = { 0 };
@@ -213,6 +218,7 @@ public class MainActivityTest {
 	private static void assertExits(android.widget.Button button) {
 		try {
 			button.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			fail("exit expected");
 		} catch (Device.ExitRefused e) {
 			assertTrue(Device.exitAsked);

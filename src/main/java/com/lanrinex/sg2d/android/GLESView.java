@@ -2,7 +2,9 @@ package com.lanrinex.sg2d.android;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.Choreographer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,16 +16,18 @@ import android.view.inputmethod.InputMethodManager;
 
 /**
  * The engine's window: a surface view that hands the engine what it receives, the surface's
- * creation and size, a frame on every display frame while resumed, and the touch, key, pointer and
+ * creation and size, a frame about every 16 ms while resumed, and the touch, key, pointer and
  * joystick events. The engine draws on the surface with the GL ES version given.
  */
-public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Choreographer.FrameCallback {
+public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	/** Set from the manifest's useAndroidEdit meta-data before the view is made. */
 	public static boolean UseAndroidEdit = false;
 
 	public int mContentTopHeight;
 
+	private static final int FRAME_MILLIS = 16;
+	private final Handler mFrames = new Handler(Looper.getMainLooper());
 	private long mApplication;
 	private long mWindow;
 	private boolean mResumed;
@@ -47,21 +51,21 @@ public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Cho
 	public void onResume() {
 		if (!mResumed) {
 			mResumed = true;
-			Choreographer.getInstance().postFrameCallback(this);
+			mFrames.postDelayed(this, FRAME_MILLIS);
 		}
 	}
 
 	public void onPause() {
 		mResumed = false;
-		Choreographer.getInstance().removeFrameCallback(this);
+		mFrames.removeCallbacks(this);
 	}
 
 	@Override
-	public void doFrame(long frameTimeNanos) {
+	public void run() {
 		if (!mResumed)
 			return;
-		SG2DNative.applicationRunFrame(mApplication, frameTimeNanos / 1000000);
-		Choreographer.getInstance().postFrameCallback(this);
+		SG2DNative.applicationRunFrame(mApplication, SystemClock.uptimeMillis());
+		mFrames.postDelayed(this, FRAME_MILLIS);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lanrinex.tdzmclient.MainActivity;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,10 +60,10 @@ public class Device {
 		return controller;
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at most. */
+	/** Runs the main looper, advancing its clock, until the condition holds, for 10 s at most. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 		}
@@ -89,6 +90,9 @@ public class Device {
 
 		@Override
 		public void checkExit(int status) {
+			for (StackTraceElement frame : Thread.currentThread().getStackTrace())
+				if (frame.getClassName().startsWith("org.apache.maven.surefire"))
+					return;
 			exitAsked = true;
 			throw new ExitRefused();
 		}
