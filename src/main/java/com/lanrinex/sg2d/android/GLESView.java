@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 
 /**
  * The engine's window: a surface view that hands the engine what it receives, the surface's
- * creation and size, a frame about every 16 ms while resumed, and the touch, key, pointer and
+ * creation and size, a frame about every 16 ms, and the touch, key, pointer and
  * joystick events. The engine draws on the surface with the GL ES version given.
  */
 public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
@@ -30,7 +30,7 @@ public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private final Handler mFrames = new Handler(Looper.getMainLooper());
 	private long mApplication;
 	private long mWindow;
-	private boolean mResumed;
+	private boolean mPaused;
 	private boolean mKeyboardShown;
 
 	public GLESView(Activity activity, int glVersion, long application) {
@@ -48,22 +48,37 @@ public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Run
 		return this;
 	}
 
+	/** Frames run while the view is in a window, as a GL surface view renders, unless paused. */
 	public void onResume() {
-		if (!mResumed) {
-			mResumed = true;
-			mFrames.postDelayed(this, FRAME_MILLIS);
-		}
+		mPaused = false;
+		startFrames();
 	}
 
 	public void onPause() {
-		mResumed = false;
+		mPaused = true;
 		mFrames.removeCallbacks(this);
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startFrames();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mFrames.removeCallbacks(this);
+		super.onDetachedFromWindow();
+	}
+
+	private void startFrames() {
+		mFrames.removeCallbacks(this);
+		if (!mPaused)
+			mFrames.postDelayed(this, FRAME_MILLIS);
+	}
+
+	@Override
 	public void run() {
-		if (!mResumed)
-			return;
 		SG2DNative.applicationRunFrame(mApplication, SystemClock.uptimeMillis());
 		mFrames.postDelayed(this, FRAME_MILLIS);
 	}
@@ -137,7 +152,7 @@ public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Run
 		for (int i = 0; i < count; i++) {
 			data[i * 3] = event.getPointerId(first + i);
 			data[i * 3 + 1] = (int) event.getX(first + i);
-			data[i * 3 + 2] = (int) event.getY(first + i) - mContentTopHeight;
+			data[i * 3 + 2] = (int) event.getY(first + i);
 		}
 		SG2DNative.windowTouch(mWindow, type, count, data);
 		return true;
@@ -156,10 +171,10 @@ public class GLESView extends SurfaceView implements SurfaceHolder.Callback, Run
 		}
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_HOVER_MOVE:
-			SG2DNative.windowPointer(mWindow, SG2DNative.WND_POINT_MOVE, event.getX(), event.getY() - mContentTopHeight, 0);
+			SG2DNative.windowPointer(mWindow, SG2DNative.WND_POINT_MOVE, event.getX(), event.getY(), 0);
 			return true;
 		case MotionEvent.ACTION_SCROLL:
-			SG2DNative.windowPointer(mWindow, SG2DNative.WND_POINT_SCROLL, event.getX(), event.getY() - mContentTopHeight,
+			SG2DNative.windowPointer(mWindow, SG2DNative.WND_POINT_SCROLL, event.getX(), event.getY(),
 					event.getAxisValue(MotionEvent.AXIS_VSCROLL));
 			return true;
 		}
