@@ -43,6 +43,7 @@ public class Servers {
 		if (http != null)
 			return;
 		VersionServer.register();
+		SdkServer.register();
 		ModuleServer.register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
