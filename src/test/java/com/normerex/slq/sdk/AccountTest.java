@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -128,7 +129,9 @@ public class AccountTest {
 	public void registrationThroughTheContractGives2000() throws Exception {
 		account("taken01", "secret1", null);
 		openLogin().btn_register.performClick();
-		shown(RegisterContractDialog.class).btn_ok.performClick();
+		RegisterContractDialog c = shown(RegisterContractDialog.class);
+		assertEquals("file:///android_asset/contract.html", shadowOf(c.webview).getLastLoadedUrl());
+		c.btn_ok.performClick();
 		FastRegisterDialog f = shown(FastRegisterDialog.class);
 		register(f, "alice01", "short");
 		assertEquals(str(R.string.msg_pass_invalid), alert());
@@ -196,11 +199,12 @@ public class AccountTest {
 
 	@Test
 	public void showUserOffersTheSwitchAndClosesAfterTwoSeconds() throws Exception {
-		sdk.showUser("alice01", listener, true);
+		sdk.showUser("alice01", listener, false);
 		PopupWindow pop = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		assertEquals(str(R.string.msg_wellcom) + "alice01", ((TextView) pop.getContentView().findViewById(R.id.tv_findpass)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(pop.isShowing());
+		assertEquals(View.INVISIBLE, pop.getContentView().findViewById(R.id.btn_login).getVisibility());
 		sdk.showUser("alice01", listener, true);
 		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_login).performClick();
 		assertEquals(4000, result(1).getInt("errorNum"));
