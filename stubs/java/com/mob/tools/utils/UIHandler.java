@@ -2,14 +2,15 @@
 package com.mob.tools.utils;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 public class UIHandler {
 	public static boolean sendMessage(Message msg, Handler.Callback callback) {
-		throw new UnsupportedOperationException("issue 4");
+		return new Handler(Looper.getMainLooper(), callback).sendMessage(msg);
 	}
 
 	public static boolean sendEmptyMessage(int what, Handler.Callback callback) {
-		throw new UnsupportedOperationException("issue 4");
+		return new Handler(Looper.getMainLooper(), callback).sendEmptyMessage(what);
 	}
 }

@@ -2,4 +2,7 @@
 package com.google.android.gms.auth;
 
 public class GoogleAuthException extends Exception {
+	public GoogleAuthException(String message) {
+		super(message);
+	}
 }

@@ -4,7 +4,14 @@ package com.google.android.gms.auth;
 import android.content.Intent;
 
 public class UserRecoverableAuthException extends GoogleAuthException {
+	private final Intent intent;
+
+	public UserRecoverableAuthException(String message, Intent intent) {
+		super(message);
+		this.intent = intent;
+	}
+
 	public Intent getIntent() {
-		throw new UnsupportedOperationException("issue 4");
+		return intent;
 	}
 }
