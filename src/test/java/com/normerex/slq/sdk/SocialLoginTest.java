@@ -115,7 +115,7 @@ public class SocialLoginTest {
 			result(4000);
 			assertEquals("", config.getString("open_id", ""));
 			assertFalse(new Facebook(activity).isValid() || new Twitter(activity).isValid());
-			assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 
