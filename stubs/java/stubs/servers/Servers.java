@@ -46,6 +46,7 @@ public class Servers {
 		SdkServer.register();
 		ModuleServer.register();
 		AdReportServer.register();
+		GoogleServer.register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
