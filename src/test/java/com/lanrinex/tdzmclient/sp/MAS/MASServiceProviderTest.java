@@ -7,20 +7,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.lanrinex.sg2d.android.Device;
 import com.lanrinex.tdzmclient.MainActivity;
 import com.lanrinex.tdzmclient.sp.core.GameSP;
 import com.lanrinex.tdzmclient.sp.core.ServiceProvider;
 import com.normerex.slq.sdk.BaseConfig;
+import com.normerex.slq.sdk.FastRegisterDialog;
 import com.normerex.slq.sdk.LoginDialog;
 import com.normerex.slq.sdk.ModifyDialog;
+import com.normerex.slq.sdk.RegisterContractDialog;
 import com.ta.util.config.TAIConfig;
 import com.ta.util.config.TAPreferenceConfig;
 
 import it.partytrack.sdk.ReferrerReceiver;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.engine.Engine;
+import stubs.servers.AdReportServer;
+import stubs.servers.SdkStore;
+import tw.com.beltetia.mycardsdk.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MASServiceProviderTest {
@@ -41,6 +48,8 @@ public class MASServiceProviderTest {
 		GameSP.sp = null;
 		activity = Device.start().get();
 		ShadowAlertDialog.reset();
+		AdReportServer.events.clear();
+		SdkStore.reset();
 	}
 
 	void store(String key, String value) {
@@ -57,9 +66,10 @@ public class MASServiceProviderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static JSONObject lastMessage(int code) throws Exception {
+	/** The game's last message, once it has that code. */
+	static JSONObject lastMessage(final int code) throws Exception {
+		Device.idleUntil(() -> !Engine.gameMessages.isEmpty() && Engine.gameMessages.get(Engine.gameMessages.size() - 1).startsWith(code + ":"));
 		String last = Engine.gameMessages.get(Engine.gameMessages.size() - 1);
-		assertTrue(last, last.startsWith(code + ":"));
 		return new JSONObject(last.substring(last.indexOf(':') + 1));
 	}
 
@@ -68,8 +78,25 @@ public class MASServiceProviderTest {
 		return d != null && d.isShowing() ? d : null;
 	}
 
+	static <T extends Dialog> T shown(final Class<T> c) throws Exception {
+		Device.idleUntil(() -> c.isInstance(shown()));
+		return c.cast(shown());
+	}
+
+	/** The n-th event the ad report server got. */
+	static Map<String, String> event(final int n) throws Exception {
+		Device.idleUntil(() -> AdReportServer.events.size() >= n);
+		return AdReportServer.events.get(n - 1);
+	}
+
+	static void fill(Dialog d, String user, String pass, int button) {
+		((EditText) d.findViewById(R.id.et_user)).setText(user);
+		((EditText) d.findViewById(R.id.et_pass)).setText(pass);
+		d.findViewById(button).performClick();
+	}
+
 	@Test
-	public void initializeCreatesTheProviderOnceWithTheAppsSdkSettings() {
+	public void initializeCreatesTheProviderOnceWithTheAppsSdkSettings() throws Exception {
 		ServiceProvider sp = GameSP.initialize("MAS");
 		assertTrue(sp instanceof MASServiceProvider);
 		assertSame(sp, GameSP.initialize("MAS"));
@@ -77,6 +104,12 @@ public class MASServiceProviderTest {
 		assertEquals(Arrays.asList("1001", "client-secret-1001", "mas", "tw_google"),
 				Arrays.asList(BaseConfig.APP_ID, BaseConfig.APP_CLIENT_SECRET, BaseConfig.PARTNER_MARK, BaseConfig.CHANNEL_MARK));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Map<String, String> active = event(1);
+		assertEquals(Arrays.asList("active", "10008", "android"), Arrays.asList(active.get("do"), active.get("gid"), active.get("os")));
+		GameSP.uninitialize();
+		GameSP.initialize("MAS");
+		Thread.sleep(1000);
+		assertEquals(1, AdReportServer.events.size());
 	}
 
 	@Test
@@ -99,16 +132,51 @@ public class MASServiceProviderTest {
 	}
 
 	@Test
-	public void logoutSendsJmLogoutAndReopensLogin() throws Exception {
+	public void loginThroughTheDialogThenLogoutOnTheServer() throws Exception {
+		SdkStore.Account alice = new SdkStore.Account();
+		alice.name = "alice01";
+		alice.passwordMd5 = SdkStore.md5("secret1");
+		SdkStore.accounts.put(alice.name, alice);
 		store("login_platform", "facebook");
 		GameSP.initialize("MAS");
 		game(ServiceProvider.CM_LOGIN, "");
-		Dialog first = shown();
-		first.dismiss();
+		LoginDialog login = shown(LoginDialog.class);
+		fill(login, "alice01", "secret1", R.id.btn_login);
+		JSONObject result = lastMessage(ServiceProvider.JM_LOGIN);
+		assertEquals(1000, result.getInt("errorNum"));
+		String token = result.getString("access_token");
+		assertEquals("alice01", SdkStore.tokens.get(token));
 		game(ServiceProvider.CM_LOGOUT, "");
 		assertEquals(4000, lastMessage(ServiceProvider.JM_LOGOUT).getInt("errorNum"));
-		assertTrue(shown() instanceof LoginDialog);
-		assertNotSame(first, shown());
+		assertFalse(SdkStore.tokens.containsKey(token));
+		assertNotSame(login, shown(LoginDialog.class));
+	}
+
+	@Test
+	public void registrationGivesJmRegisteSuccAndIsReported() throws Exception {
+		store("login_platform", "facebook");
+		GameSP.initialize("MAS");
+		event(1);
+		game(ServiceProvider.CM_LOGIN, "");
+		shown(LoginDialog.class).findViewById(R.id.btn_register).performClick();
+		shown(RegisterContractDialog.class).findViewById(R.id.btn_login).performClick();
+		fill(shown(FastRegisterDialog.class), "alice01", "secret1", R.id.btn_register);
+		assertEquals(2000, lastMessage(ServiceProvider.JM_REGISTE_SUCC).getInt("errorNum"));
+		assertEquals(Arrays.asList("reg", "alice01"), Arrays.asList(event(2).get("do"), event(2).get("user_name")));
+	}
+
+	@Test
+	public void enteringTheGameAndLevelsAreReported() throws Exception {
+		GameSP.initialize("MAS");
+		event(1);
+		game(ServiceProvider.CM_USER_ENTER_GAME, "1/Hero/r1/10/alice01");
+		Map<String, String> login = event(2);
+		assertEquals(Arrays.asList("login", "1", "r1", "alice01"),
+				Arrays.asList(login.get("do"), login.get("server_id"), login.get("role_id"), login.get("user_name")));
+		game(ServiceProvider.CM_CHAR_LEVEL_UP, "alice01/dev1/10/11");
+		Map<String, String> level = event(3);
+		assertEquals(Arrays.asList("update_level", "11", "1", "r1"),
+				Arrays.asList(level.get("do"), level.get("level"), level.get("server_id"), level.get("role_id")));
 	}
 
 	@Test
