@@ -137,6 +137,35 @@ public class EngineGlueTest {
 		assertSame(Looper.getMainLooper().getThread(), ranOn[0]);
 	}
 
+	/** As the device: the media provider, which records each file it is asked to scan. */
+	public static class MediaProvider extends android.content.ContentProvider {
+		static final List<String> scanned = new ArrayList<String>();
+
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(android.net.Uri u) { return null; }
+		public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			scanned.add(arg);
+			return null;
+		}
+	}
+
+	@Test
+	public void mediaScansRunOneAtATimeInArrivalOrder() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+		SG2DNative.context = Robolectric.buildActivity(MainActivity.class).get();
+		ExtUtil.scanMediaFile("/sdcard/a.png");
+		ExtUtil.scanMediaFile("/sdcard/b.png");
+		Device.idleUntil(() -> MediaProvider.scanned.size() == 2);
+		assertEquals("[/sdcard/a.png, /sdcard/b.png]", MediaProvider.scanned.toString());
+		SG2DNative.context = null;
+	}
+
 	@Test
 	public void clipBoardShakeAndWebViewLayout() {
 		Context context = RuntimeEnvironment.getApplication();
