@@ -17,6 +17,8 @@ public class SdkStore {
 	public static String APP_ID = "1001";
 	public static String APP_CLIENT_SECRET = "client-secret-1001";
 	public static String APP_SERVER_SECRET = "server-secret-1001";
+	/** The app's Google Play public key (base64 X.509), which purchase signatures must verify with. */
+	public static String GOOGLE_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkCGXAQQrJvqFTvR28OmZ1FWodcyc3ROKT1XU0yoHf7mjDaWPfOhtMZO+ko7b0iS8OSeapTiriP+semajiEXyhIEOvmRt//MxjbwwEDfxmFclZfB7qXoxkoJS/SW2U9Vua/mLUEFQyGMmXqPBO3L8Nl0CLj69jqmJCsxQrv4c8W9yjvgj5pJOqGXx1IVtjcE8Y8Dgl1h9Vsxv3y8Ficq2oWlPsa+vx0DESkINBbeiPdQRV7R4Wru5lvbEe+h1Q+ytkYjVDjadth78Aa8dAMSymj6SNMsG4rUrAAtQl1aZLVOd7Y8khwCKbnCV70fl0KOtH6ceLE88PFiPZ3pUmYmOuwIDAQAB";
 
 	public static class Account {
 		public String name, passwordMd5, email;

@@ -1,27 +1,49 @@
 package com.normerex.slq.sdk.googleBilling;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The outcome of a billing call: Play's response code (0 is success) or IabHelper's own negative code, and a message. */
 public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
 	public int getResponse() {
-		throw new UnsupportedOperationException("issue 6");
+		return mResponse;
 	}
 
 	public String getMessage() {
-		throw new UnsupportedOperationException("issue 6");
+		return mMessage;
 	}
 
 	public boolean isSuccess() {
-		throw new UnsupportedOperationException("issue 6");
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
 	public boolean isFailure() {
-		throw new UnsupportedOperationException("issue 6");
+		return !isSuccess();
 	}
 
+	/** {"error_code", "message"} of this result. */
 	public String getJson() {
-		throw new UnsupportedOperationException("issue 6");
+		try {
+			return new JSONObject().put("error_code", mResponse).put("message", mMessage).toString();
+		} catch (JSONException e) {
+			return mMessage;
+		}
 	}
 
 	public int getError_code() {
-		throw new UnsupportedOperationException("issue 6");
+		return mResponse;
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage + " (" + mResponse + ")";
 	}
 }
