@@ -35,7 +35,9 @@ public abstract class BaseActivity extends Activity {
 		order_money = it.getStringExtra("ORDER_MONEY");
 		notify_url = it.getStringExtra("NOTIFY_URL");
 		extend = it.getStringExtra("EXTEND");
-		access_token = TAPreferenceConfig.getPreferenceConfig(this).getString("access_token", "");
+		TAPreferenceConfig config = TAPreferenceConfig.getPreferenceConfig(this);
+		config.loadConfig();
+		access_token = config.getString("access_token", "");
 		action = new HttpActionFactory(this, listener, it);
 		setContentView(onLayoutResId());
 		BaseDialog.inject(this, getWindow().getDecorView());
