@@ -47,6 +47,7 @@ public class Servers {
 		ModuleServer.register();
 		AdReportServer.register();
 		GoogleServer.register();
+		GoogleNotifyServer.register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
