@@ -44,6 +44,7 @@ public class Servers {
 			return;
 		VersionServer.register();
 		ModuleServer.register();
+		PayServer.register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

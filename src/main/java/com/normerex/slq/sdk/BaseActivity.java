@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.normerex.slq.sdk.utils.AppUtil;
+import com.ta.util.config.TAIConfig;
 import com.ta.util.config.TAPreferenceConfig;
 
 /**
@@ -35,7 +36,9 @@ public abstract class BaseActivity extends Activity {
 		order_money = it.getStringExtra("ORDER_MONEY");
 		notify_url = it.getStringExtra("NOTIFY_URL");
 		extend = it.getStringExtra("EXTEND");
-		access_token = TAPreferenceConfig.getPreferenceConfig(this).getString("access_token", "");
+		TAIConfig config = TAPreferenceConfig.getPreferenceConfig(this);
+		config.loadConfig();
+		access_token = config.getString("access_token", "");
 		action = new HttpActionFactory(this, listener, it);
 		setContentView(onLayoutResId());
 		BaseDialog.inject(this, getWindow().getDecorView());
