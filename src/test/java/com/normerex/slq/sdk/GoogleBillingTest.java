@@ -12,6 +12,8 @@ import android.util.Base64;
 
 import com.lanrinex.sg2d.android.Device;
 import com.normerex.slq.sdk.utils.AppUtil;
+import com.ta.util.config.TAIConfig;
+import com.ta.util.config.TAPreferenceConfig;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -85,15 +87,20 @@ public class GoogleBillingTest {
 		return new JSONObject(results.get(results.size() - 1)).getInt("errorNum");
 	}
 
-	/** Pays for SKU with the payload up to Play's purchase screen, which the device shows and answers. */
+	/** Pays for SKU with the payload up to Play's purchase screen. */
 	void buy(String payload) throws Exception {
 		gm.pay(payload, SKU, "480");
+		assertEquals(payload, play().getStringExtra("developerPayload"));
+	}
+
+	/** Play's purchase screen the channel asked for, which the device shows and answers; its intent. */
+	Intent play() throws Exception {
 		Device.idleUntil(() -> shadowOf(channel).getLastIntentSenderRequest() != null);
 		IntentSenderRequest request = shadowOf(channel).getLastIntentSenderRequest();
 		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(payload, screen.getStringExtra("developerPayload"));
 		Activity play = Robolectric.buildActivity(PlayBillingService.PurchaseScreen.class, screen).setup().get();
 		channel.onActivityResult(request.requestCode, shadowOf(play).getResultCode(), shadowOf(play).getResultIntent());
+		return screen;
 	}
 
 	static SdkStore.Order order(String tradeNo) {
@@ -117,16 +124,27 @@ public class GoogleBillingTest {
 	}
 
 	@Test
-	public void priceRowThreeOrders480WithTheSkuOfSkuIni() {
+	public void googleRowThreeOrders480OnThePayServerAndIsPaidThroughPlay() throws Exception {
+		installPlay();
+		PlayBillingService.seller = keys.getPrivate();
+		SdkStore.tokens.put("tok1", "alice01");
+		TAIConfig config = TAPreferenceConfig.getPreferenceConfig(channel);
+		config.loadConfig();
+		config.setString("access_token", "tok1");
+		channel = Robolectric.buildActivity(PayActivityChannel.class, channel.getIntent().putExtra("ORDER_NO", "G1")
+				.putExtra("ORDER_NAME", "960 Game Coins").putExtra("NOTIFY_URL", "http://game.example/n")).setup().get();
 		channel.findViewById(R.id.item_googlewallet).performClick();
 		IntentForResult picker = shadowOf(channel).getNextStartedActivityForResult();
 		assertEquals(PayActivityChannel.GOOGLE_PAY_RESULT_CODE, picker.requestCode);
 		PayGoogleChannel google = Robolectric.buildActivity(PayGoogleChannel.class, picker.intent).setup().get();
 		google.item_googlewallet_tv3.performClick();
 		shadowOf(channel).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(google).getResultIntent());
-		assertEquals("480", channel.order_money);
-		assertEquals(SKU, channel.sku);
-		assertEquals("480", channel.getIntent().getStringExtra("ORDER_MONEY"));
+		Intent screen = play();
+		assertEquals(SKU, screen.getStringExtra("sku"));
+		SdkStore.Order order = SdkStore.orders.get(screen.getStringExtra("developerPayload"));
+		assertEquals("google 480 G1", order.platform + " " + order.fields.get("order_money") + " " + order.fields.get("order_no"));
+		assertEquals(8022, errorNum());
+		assertEquals(1, order.payStatus);
 	}
 
 	@Test

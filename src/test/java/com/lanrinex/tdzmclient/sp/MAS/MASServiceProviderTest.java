@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lanrinex.sg2d.android.Device;
@@ -17,12 +18,17 @@ import com.normerex.slq.sdk.BaseConfig;
 import com.normerex.slq.sdk.FastRegisterDialog;
 import com.normerex.slq.sdk.LoginDialog;
 import com.normerex.slq.sdk.ModifyDialog;
+import com.normerex.slq.sdk.PayActivityArea;
+import com.normerex.slq.sdk.PayActivityChannel;
+import com.normerex.slq.sdk.PayMolChannel;
 import com.normerex.slq.sdk.RegisterContractDialog;
+import com.normerex.slq.sdk.WebOfMolActivity;
 import com.ta.util.config.TAIConfig;
 import com.ta.util.config.TAPreferenceConfig;
 
 import it.partytrack.sdk.ReferrerReceiver;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -30,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,6 +191,54 @@ public class MASServiceProviderTest {
 		GameSP.initialize("MAS");
 		game(ServiceProvider.CM_ENTER_USER_CENTER, "");
 		assertTrue(shown() instanceof ModifyDialog);
+	}
+
+	/** The next screen started, which must be of class c, built. */
+	<T extends Activity> T next(Class<T> c) throws Exception {
+		Device.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent it = shadowOf(activity).getNextStartedActivity();
+		assertEquals(c.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(c, it).setup().get();
+	}
+
+	/** A MOL page for the order, whose "java" bridge the page calls with state 1: it asks pay_status. */
+	void molPaid(Intent mol) throws Exception {
+		Object bridge = shadowOf((WebView) Robolectric.buildActivity(WebOfMolActivity.class, mol).setup().get().findViewById(R.id.vxinyou_wv_mol))
+				.getJavascriptInterface("java");
+		Method call = bridge.getClass().getMethod("onCallBack", int.class, int.class, String.class);
+		call.setAccessible(true);
+		call.invoke(bridge, 1, 0, "");
+	}
+
+	@Test
+	public void rechargeOpensTheChargeFlowAndItsResultReachesTheGame() throws Exception {
+		SdkStore.tokens.put("tok1", "alice01");
+		store("access_token", "tok1");
+		GameSP.initialize("MAS");
+		game(ServiceProvider.CM_USER_ENTER_GAME, "1/Hero/r1/10/alice01");
+		game(ServiceProvider.CM_RECHARGE, "60/6/T1/d/1/S1/alice01");
+		PayActivityArea area = next(PayActivityArea.class);
+		Intent it = area.getIntent();
+		assertEquals(Arrays.asList("T1", "60", "6", "d", "google,mycard2,mol,coda", "10"), Arrays.asList(it.getStringExtra("ORDER_NO"),
+				it.getStringExtra("ORDER_NAME"), it.getStringExtra("ORDER_MONEY"), it.getStringExtra("EXTEND"), it.getStringExtra("PAY_PLATFORMS"), it.getStringExtra("ROLE_LEVEL")));
+		area.findViewById(R.id.item_Malysia).performClick();
+		PayActivityChannel channel = next(PayActivityChannel.class);
+		channel.findViewById(R.id.item_Mol).performClick();
+		Activity picker = next(PayMolChannel.class);
+		picker.getWindow().getDecorView().findViewWithTag("2").performClick();
+		shadowOf(channel).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		Intent mol = next(WebOfMolActivity.class).getIntent();
+		SdkStore.Order order = SdkStore.orders.get(mol.getStringExtra("tradeNo"));
+		assertEquals("T1 d", order.fields.get("order_no") + " " + order.fields.get("extend"));
+		order.payStatus = 1;
+		molPaid(mol);
+		assertEquals(8022, lastMessage(ServiceProvider.JM_RECHARGE_RESULT).getInt("errorNum"));
+		assertEquals("您購買的60元寶正常放到您的帳號了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		order.payStatus = 2;
+		Engine.gameMessages.clear();
+		molPaid(mol);
+		assertEquals(8021, lastMessage(ServiceProvider.JM_RECHARGE_RESULT).getInt("errorNum"));
+		assertEquals("元寶充值失敗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
