@@ -90,7 +90,7 @@ public class FlavoursTest {
 			context.getFunctions().get("StartPayment").call(context, new FREObject[] { FREObject.newObject("AC1"),
 					FREObject.newObject(true), FREObject.newObject("Other"), FREObject.newObject("p") });
 			Activity psdk = Robolectric.buildActivity(tw.com.beltetia.paymentsdk.ane.PSDKActivity.class,
-					shadowOf(host).getNextStartedActivity()).setup().get();
+					shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
 			Intent screen = moduleScreen(psdk);
 			assertEquals("p", screen.getStringExtra("Param0"));
 			shadowOf(psdk).receiveResult(screen, paid ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
