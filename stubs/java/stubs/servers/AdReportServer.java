@@ -3,9 +3,7 @@ package stubs.servers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -30,27 +28,13 @@ public class AdReportServer {
 	private static void report(HttpExchange ex) throws IOException {
 		Map<String, String> form = Servers.form(ex);
 		String data = String.valueOf(form.get("data"));
-		if (!sha256(data + KEY).equalsIgnoreCase(String.valueOf(form.get("sign")))) {
+		if (!Servers.hexDigest("SHA-256", data + KEY).equalsIgnoreCase(String.valueOf(form.get("sign")))) {
 			Servers.reply(ex, 403, "text/plain", "sign error");
 			return;
 		}
 		Map<String, String> event = new LinkedHashMap<String, String>();
-		for (String pair : new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			event.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
+		Servers.parse(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8), event);
 		events.add(event);
 		Servers.reply(ex, 200, "text/plain", "ok");
-	}
-
-	private static String sha256(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -1,8 +1,5 @@
 package stubs.servers;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,12 +49,7 @@ public class SdkStore {
 	}
 
 	public static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Servers.hexDigest("MD5", text);
 	}
 
 	public static void reset() {

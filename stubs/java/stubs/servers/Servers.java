@@ -11,10 +11,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -108,7 +110,8 @@ public class Servers {
 		return fields;
 	}
 
-	private static void parse(String encoded, Map<String, String> fields) {
+	/** Adds the decoded fields of key=value pairs joined with "&". */
+	static void parse(String encoded, Map<String, String> fields) {
 		if (encoded == null || encoded.isEmpty())
 			return;
 		for (String pair : encoded.split("&")) {
@@ -116,6 +119,16 @@ public class Servers {
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The lower-case hex digest of the text's UTF-8 bytes. */
+	public static String hexDigest(String algorithm, String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
