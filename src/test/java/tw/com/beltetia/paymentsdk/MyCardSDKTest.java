@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+
+import com.lanrinex.sg2d.android.Device;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import soft_world.mycard.paymentapp.ui.MainActivity;
@@ -39,16 +41,14 @@ public class MyCardSDKTest {
 		app = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Polls until the value is there, running the main looper between polls. */
+	/** Polls until the value is there, running the main looper between polls (Device.idleUntil). */
 	public static <T> T await(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = value.get();
-			if (v != null && !Boolean.FALSE.equals(v))
-				return v;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
+		AtomicReference<T> seen = new AtomicReference<T>();
+		Device.idleUntil(() -> {
+			seen.set(value.get());
+			return seen.get() != null && !Boolean.FALSE.equals(seen.get());
+		});
+		return seen.get();
 	}
 
 	/** The module screen that the payment activity opens with request code 9999. */
