@@ -424,12 +424,9 @@ public class NGSdkManager {
 					boolean success = obj.optBoolean("success");
 					String msg = obj.optString("message");
 					int error_code = obj.optInt("error_code");
-					// pay_config is read before success is checked, so a response without it shows
-					// the JSON error instead of the server message.
-					JSONObject objData = obj.optJSONObject("pay_config");
-					String platform=objData.optString("platform");
-
 					if (success) {
+						JSONObject objData = obj.optJSONObject("pay_config");
+						String platform=objData.optString("platform");
 						PayActivityArea.setListener(listener);
 						intent.setClass(context, PayActivityArea.class);
 						intent.putExtra("platform", platform);

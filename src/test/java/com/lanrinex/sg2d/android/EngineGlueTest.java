@@ -156,13 +156,15 @@ public class EngineGlueTest {
 	}
 
 	@Test
-	public void mediaScansRunOneAtATimeInArrivalOrder() throws Exception {
+	public void aLoneMediaScanRunsAndLaterOnesRunOneAtATimeInArrivalOrder() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
 		SG2DNative.context = Robolectric.buildActivity(MainActivity.class).get();
 		ExtUtil.scanMediaFile("/sdcard/a.png");
+		Device.idleUntil(() -> MediaProvider.scanned.size() == 1);
 		ExtUtil.scanMediaFile("/sdcard/b.png");
-		Device.idleUntil(() -> MediaProvider.scanned.size() == 2);
-		assertEquals("[/sdcard/a.png, /sdcard/b.png]", MediaProvider.scanned.toString());
+		ExtUtil.scanMediaFile("/sdcard/c.png");
+		Device.idleUntil(() -> MediaProvider.scanned.size() == 3);
+		assertEquals("[/sdcard/a.png, /sdcard/b.png, /sdcard/c.png]", MediaProvider.scanned.toString());
 		SG2DNative.context = null;
 	}
 

@@ -201,7 +201,7 @@ public class AccountTest {
 	public void showUserOffersTheSwitchAndClosesAfterTwoSeconds() throws Exception {
 		sdk.showUser("alice01", listener, false);
 		PopupWindow pop = shadowOf(activity.getApplication()).getLatestPopupWindow();
-		assertEquals(str(R.string.msg_wellcom) + "alice01", ((TextView) pop.getContentView().findViewById(R.id.tv_findpass)).getText().toString());
+		assertEquals("Welcome, alice01", ((TextView) pop.getContentView().findViewById(R.id.tv_findpass)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(pop.isShowing());
 		assertEquals(View.INVISIBLE, pop.getContentView().findViewById(R.id.btn_login).getVisibility());

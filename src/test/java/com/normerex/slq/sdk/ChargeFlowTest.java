@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lanrinex.sg2d.android.Device;
 import com.ta.util.config.TAIConfig;
 import com.ta.util.config.TAPreferenceConfig;
 
@@ -132,10 +133,14 @@ public class ChargeFlowTest {
 	}
 
 	@Test
-	public void showChargeOffersTheChannelsOfEachArea() throws Exception {
+	public void showChargeOffersTheChannelsOfEachAreaOrTheServersRefusal() throws Exception {
 		assertEquals("1,3", visible(open(R.id.item_Malysia), R.id.item_googlewallet));
 		assertEquals("1,5,6,7", visible(open(R.id.item_Indonesia), R.id.item_googlewallet));
 		assertEquals("1,2", visible(open(R.id.item_gat), R.id.item_googlewallet));
+
+		NGSdkManager.getInstance().init(app, SdkStore.APP_ID, "not-the-client-secret", "pm", "cm");
+		NGSdkManager.getInstance().showCharge(rec, new Intent().putExtra("PAY_PLATFORMS", "google"));
+		assertEquals("Invalid sign (1001)", shadowOf(Device.nextDialog(null)).getMessage().toString());
 	}
 
 	/** A fresh MOL page for the order, whose bridge the page calls with state. */

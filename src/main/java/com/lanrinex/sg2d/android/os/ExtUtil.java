@@ -42,7 +42,6 @@ public class ExtUtil {
 			};
 			mediaScanConnection=new MediaScannerConnection(SG2DNative.context, client);
 			waitScaleQueue= new Vector<String>();
-			mediaScanConnection.connect();
 			waitScaleQueue.add(fn);
 			mediaScanConnection.connect();
 		}else{

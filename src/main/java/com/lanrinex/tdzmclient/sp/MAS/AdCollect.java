@@ -253,8 +253,7 @@ public class AdCollect {
 				// after the event fields.
 				if (mGoogleAdID == null)
 					mGoogleAdID = getGoogleAdID();
-				mData += "&google_adid=" + mGoogleAdID;
-				sendToPHP(mData);
+				sendToPHP(data + "&google_adid=" + mGoogleAdID);
 			}
 		}.start();
 	}

@@ -182,8 +182,9 @@ public class MASServiceProviderTest {
 				Arrays.asList(login.get("do"), login.get("server_id"), login.get("role_id"), login.get("user_name")));
 		game(ServiceProvider.CM_CHAR_LEVEL_UP, "alice01/dev1/10/11");
 		Map<String, String> level = event(3);
-		assertEquals(Arrays.asList("update_level", "11", "1", "r1"),
-				Arrays.asList(level.get("do"), level.get("level"), level.get("server_id"), level.get("role_id")));
+		assertEquals(Arrays.asList("update_level", "11", "1", "r1", login.get("google_adid")),
+				Arrays.asList(level.get("do"), level.get("level"), level.get("server_id"), level.get("role_id"), level.get("google_adid")));
+		assertNotNull(login.get("google_adid"));
 	}
 
 	@Test
