@@ -36,8 +36,9 @@ public class Servers {
 	private static HttpServer http;
 	private static HttpsServer https;
 
-	public static synchronized void route(String host, String path, HttpHandler handler) {
-		routes.put(host + path, handler);
+	/** Returns the handler the path had before, if any. */
+	public static synchronized HttpHandler route(String host, String path, HttpHandler handler) {
+		return routes.put(host + path, handler);
 	}
 
 	/** Starts both ports once; later calls do nothing. */

@@ -392,9 +392,9 @@ public class MainActivity extends SG2DActivity {
 						String strMsg;
 						String strOK;
 						String strCancel;
-						// Exit dialog texts per m_GidType. en_AS and any unlisted type use
-						// English.
-						switch(m_GidType)
+						// Exit dialog texts per m_GidType. en_AS, an unset type and any unlisted
+						// type use English.
+						switch(m_GidType == null ? GidType.en_AS : m_GidType)
 						{
 						case zh_CN:
 							strTitle = "退出";

@@ -101,7 +101,7 @@ public class RespackManager {
 				try {
 					DataInputStream fin
 							= new DataInputStream(new FileInputStream(crcFile.getPath()));
-					try {
+					try (fin) {
 						// The .crc file holds the package entry's CRC as a 4-byte int, written
 						// after a successful extraction.
 						if (fin.readInt() == (int) zfInfo.crc32) {
@@ -141,7 +141,7 @@ public class RespackManager {
 							// CRC marks a finished extraction.
 							DataOutputStream fout = new DataOutputStream(
 									new FileOutputStream(crcFile.getPath()));
-							try {
+							try (fout) {
 								fout.writeInt((int) zfInfo.crc32);
 								fout.flush();
 								fout.close();
@@ -156,6 +156,7 @@ public class RespackManager {
 						if (term != null)
 							term.complete();
 					} catch (Error e) {
+						dialog.dismiss();
 						if (term != null)
 							term.reportError("InstallRes", e.getMessage());
 					}
@@ -243,13 +244,13 @@ public class RespackManager {
 					if (p != null) {
 						File file = new File(p.getPath() + RDFixedPath);
 						long free = p.getFreeSpace();
-						// A location qualifies when its free space minus the existing file's
-						// length is at least the uncompressed size. For example, 500 MB free, a
-						// 100 MB old file and 300 MB needed gives 400, which is at least 300, so
+						// A location qualifies when its free space plus the existing file's
+						// length, freed on overwrite, is at least the uncompressed size. For
+						// example, 200 MB free, a 100 MB old file and 300 MB needed gives 300, so
 						// it qualifies.
 						long out = (file.exists())?file.length():(long) 0L;							
 						// enough free space here, use this location.
-						if ((free - out) >= target_length) {
+						if ((free + out) >= target_length) {
 							Log.d(TAG, "即将生成RD文件于："+file.getPath());
 							return file.getPath();
 						}

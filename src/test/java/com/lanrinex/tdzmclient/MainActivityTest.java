@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -96,6 +98,30 @@ public class MainActivityTest {
 		assertEquals("", manager.getReadOnlyDiskInstallLocation());
 		manager.installReadOnlyDisk("", null);
 		assertNull(find("uncompressZipFile"));
+	}
+
+	@Test
+	public void anOldDiskCountsTheSpaceItsOverwriteFrees() throws Exception {
+		Device.prepare();
+		Context app = RuntimeEnvironment.getApplication();
+		final File card = new File(app.getCacheDir(), "card");
+		File old = new File(card + "/lanrinex/com.lanrinex.tdzmclient/common.sfd");
+		old.getParentFile().mkdirs();
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(old, "rw")) {
+			f.setLength(new ZipFile(app.getPackageResourcePath()).getEntry("assets/common.sfd").getSize());
+		}
+		RespackManager manager = new RespackManager(app) {
+			@Override
+			public File getSDCardDir() {
+				return new File(card.getPath()) {
+					@Override
+					public long getFreeSpace() {
+						return 0;
+					}
+				};
+			}
+		};
+		assertEquals(old.getPath(), manager.getReadOnlyDiskInstallLocation());
 	}
 
 	@Test
@@ -204,15 +230,19 @@ public class MainActivityTest {
 
 	@Test
 	public void languageChoosesTheGidTypeAndTheExitDialogText() throws Exception {
-		Device.prepare();
-		String pkg = "com.lanrinex.tdzmclient";
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("language", "ko-KR");
-		MainActivity activity = Device.start().get();
-		assertEquals(MainActivity.GidType.ko_KR, activity.m_GidType);
-		activity.onBackPressed();
-		AlertDialog dialog = Device.nextDialog(null);
-		assertEquals("종료", shadowOf(dialog).getTitle());
+		Object[][] cases = { { "ko-KR", MainActivity.GidType.ko_KR, "종료" }, { "fr-FR", null, "Quit" } };
+		for (Object[] c : cases) {
+			Device.prepare();
+			ShadowAlertDialog.reset();
+			String pkg = "com.lanrinex.tdzmclient";
+			shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+					.getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("language", (String) c[0]);
+			MainActivity activity = Device.start().get();
+			assertEquals(c[1], activity.m_GidType);
+			activity.onBackPressed();
+			AlertDialog dialog = Device.nextDialog(null);
+			assertEquals(c[2], shadowOf(dialog).getTitle());
+		}
 	}
 
 	private static void assertExits(android.widget.Button button) {

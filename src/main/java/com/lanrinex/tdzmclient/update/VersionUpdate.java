@@ -153,6 +153,7 @@ public class VersionUpdate extends Thread
 						}
 					} catch (Exception e) {
 						e .printStackTrace();
+						ret = null;
 					}
 				}
 			}else {

@@ -73,11 +73,11 @@ class GooglePlusTask {
 		cpd = new CustomProgressDialog(mActivity);
 	}
 	/**
-	 * Only the first Activity passed in is kept; later calls return that same instance and ignore
-	 * their argument.
+	 * A call with the Activity already kept returns the same instance; another Activity, such as a
+	 * recreated one, gets a new instance, so dialogs and results use the Activity that is showing.
 	 */
 	public static GooglePlusTask getTask(Activity context) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.mActivity != context) {
 			mInstance = new GooglePlusTask(context);
 		}
 		return mInstance;
@@ -204,10 +204,13 @@ class GooglePlusTask {
 			return null;
 		}
 		String openId = fetchUserId(token);
+		if (openId == null) {
+			return null;
+		}
 
 		config.setString(TOKEN_KEY, token);
 		// The result is "token,openId". For example "abc,123" splits in onPostExecute into "abc"
-		// and "123". A null openId becomes the text "null".
+		// and "123".
 		response = token + "," + openId;
 		return response;
 	}
@@ -253,8 +256,10 @@ class GooglePlusTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			task.handerException(ERROR_4);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			task.handerException(ERROR_4);
 		}
 		return userId;
 	}

@@ -150,6 +150,7 @@ public class LoginDialog extends BaseDialog implements Handler.Callback,
 				}
 				eventType = xp.next();
 			}
+			in.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -313,7 +314,7 @@ public class LoginDialog extends BaseDialog implements Handler.Callback,
 			String openId = null;
 			try {
 				String[] res = obj.split(",");
-				if(res.length<2){
+				if(res.length<3){
 					AppUtil.showDialog(mContext, AppUtil.getString(mContext, R.string.msg_auth_error));
 				}else{
 					platName = res[0];

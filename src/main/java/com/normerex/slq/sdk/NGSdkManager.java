@@ -104,6 +104,7 @@ public class NGSdkManager {
 			InputStream is = context.getResources().getAssets().open("sku.ini");
 			Properties p = new Properties();
 			p.load(is);
+			is.close();
 			for (int i = 1; i <= 6; i++) {
 				String strSku = "sku" + i;
 				String sku = p.getProperty(strSku, "");

@@ -1149,7 +1149,7 @@ public class PayActivityChannel extends BaseActivity {
 							listener.onProcess(resJson.toString());
 						}else if(pay_status == 2)
 						{							
-							resJson.put("state", true);
+							resJson.put("state", false);
 							resJson.put("errorNum", 8021);
 							resJson.put("msg", "支付失败");
 							finish();
@@ -1157,7 +1157,7 @@ public class PayActivityChannel extends BaseActivity {
 							listener.onFail(resJson.toString());
 						}else if(pay_status == 3)
 						{			
-							resJson.put("state", true);
+							resJson.put("state", false);
 							resJson.put("errorNum", 9001);
 							resJson.put("msg", "支付超时");
 							finish();
@@ -1173,7 +1173,7 @@ public class PayActivityChannel extends BaseActivity {
 						resJson.put("orderNo", order_no);
 						resJson.put("tradeNo", trade_no);
 						
-						resJson.put("state", true);
+						resJson.put("state", false);
 						resJson.put("errorNum", 8021);
 						resJson.put("msg", "支付失败");
 						finish();
@@ -1199,7 +1199,7 @@ public class PayActivityChannel extends BaseActivity {
 	private void onError(Throwable error, String content)
 	{
 		error.printStackTrace();
-		if (TextUtils.isEmpty(content)) {
+		if (!TextUtils.isEmpty(content)) {
 			TALogger.w(TAG, content);
 		}
 		// Only a timeout gets its own message. An unknown host, a socket error and any other error

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.normerex.slq.sdk.utils.AppUtil;
 
-import java.io.IOException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,6 +119,8 @@ public class PayResultManager implements View.OnClickListener{
                             }
                         } catch (JSONException e) {
                             AppUtil.showDialog(act,act.getString(R.string.msg_json_error));
+                            btn.setEnabled(true);
+                            canBack = true;
                         }
                     }
 
@@ -170,11 +170,6 @@ public class PayResultManager implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         // simulate a back key press
-        Runtime runtime = Runtime.getRuntime();
-        try {
-            runtime.exec("input keyevent 4");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        act.onBackPressed();
     }
 }

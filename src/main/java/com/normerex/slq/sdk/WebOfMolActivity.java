@@ -199,7 +199,7 @@ public class WebOfMolActivity extends Activity {
 															.toString());
 
 												} else if (pay_status == 2) {
-													resJson.put("state", true);
+													resJson.put("state", false);
 													resJson.put("errorNum",
 															8021);
 													resJson.put("msg", "支付失败");
@@ -211,7 +211,7 @@ public class WebOfMolActivity extends Activity {
 
 												} else if (pay_status == 3) {
 
-													resJson.put("state", true);
+													resJson.put("state", false);
 													resJson.put("errorNum",
 															9001);
 													resJson.put("msg", "支付超时");
@@ -229,7 +229,7 @@ public class WebOfMolActivity extends Activity {
 														orderMoney);
 												resJson.put("orderNo", orderNo);
 												resJson.put("tradeNo", tradeNo);
-												resJson.put("state", true);
+												resJson.put("state", false);
 												resJson.put("errorNum", 8021);
 												resJson.put("msg", "支付失败");
 												WebOfMolActivity.this.finish();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -222,10 +223,14 @@ public class AccountTest {
 	}
 
 	@Test
-	public void passwordFieldsKeepPrintableCharactersAndButtonsIgnoreADoubleTap() throws Exception {
+	public void passwordFieldsKeepPrintableCharactersAndClearOnTheirIconAndButtonsIgnoreADoubleTap() throws Exception {
 		LoginDialog d = openLogin();
 		d.et_pass.setText("密码 secret1");
 		assertEquals("secret1", d.et_pass.getText().toString());
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertTrue(d.et_pass.getLeft() > 10 * density);
+		d.et_pass.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, d.et_pass.getWidth() - 40 * density, 5, 0));
+		assertEquals("", d.et_pass.getText().toString());
 		final int[] clicks = new int[1];
 		ClickButton b = new ClickButton(activity);
 		b.setOnClickListener(v -> clicks[0]++);

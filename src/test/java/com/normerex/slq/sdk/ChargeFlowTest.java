@@ -168,7 +168,9 @@ public class ChargeFlowTest {
 		assertEquals(8022, heard("success").getInt("errorNum"));
 		o.payStatus = 2;
 		molPage(mol, 1);
-		assertEquals(8021, heard("fail").getInt("errorNum"));
+		JSONObject failed = heard("fail");
+		assertEquals(8021, failed.getInt("errorNum"));
+		assertFalse(failed.getBoolean("state"));
 		page = molPage(mol, 0);
 		assertEquals(8021, heard("fail").getInt("errorNum"));
 		assertTrue(page.isFinishing());
@@ -191,8 +193,13 @@ public class ChargeFlowTest {
 		CodapayActivity page = build(CodapayActivity.class, coda.intent);
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(await(() -> shadowOf(web).getLastLoadDataWithBaseURL()).data.contains("1,250 Game Coins: 250000 IDR"));
-		o.payStatus = 1;
+		o.payStatus = 3;
 		page.onBackPressed();
+		shadowOf(ch).receiveResult(coda.intent, shadowOf(page).getResultCode(), null);
+		JSONObject timedOut = heard("fail");
+		assertEquals(9001, timedOut.getInt("errorNum"));
+		assertFalse(timedOut.getBoolean("state"));
+		o.payStatus = 1;
 		shadowOf(ch).receiveResult(coda.intent, shadowOf(page).getResultCode(), null);
 		assertEquals(8022, heard("success").getInt("errorNum"));
 		assertTrue(ch.isFinishing());

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 
 import cn.sharesdk.facebook.Facebook;
@@ -15,6 +17,7 @@ import cn.sharesdk.twitter.Twitter;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.lanrinex.sg2d.android.Device;
+import com.sun.net.httpserver.HttpHandler;
 import com.ta.util.config.TAIConfig;
 import com.ta.util.config.TAPreferenceConfig;
 
@@ -120,8 +123,13 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void googleAccountPickedOnTheChooserGives5000() throws Exception {
+	public void googleAccountPickedOnTheChooserOfARecreatedActivityGives5000() throws Exception {
 		openLogin().findViewById(R.id.item_google).performClick();
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NGSdkManager.getInstance().init(activity, "1001", "client-secret-1001", "p1", "c1");
+		openLogin().findViewById(R.id.item_google).performClick();
+		assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(GooglePlusTask.REQUEST_CODE_PICK_ACCOUNT, chooser.requestCode);
 		NGSdkManager.getInstance().handResult(chooser.requestCode, Activity.RESULT_OK,
@@ -132,6 +140,27 @@ public class SocialLoginTest {
 		assertEquals("alice@gmail.com", GoogleAuthUtil.issued.get(login.getString("access_token")));
 		assertEquals("google", config.getString("platform", ""));
 		assertEquals(login.getString("open_id"), config.getString("open_id", ""));
+	}
+
+	@Test
+	public void googleProfileRefusedOrUnreadableShowsItsErrorAndLogsNobodyIn() throws Exception {
+		Object[][] cases = { { 401, "{}", R.string.msg_googleplus_error3, 5003 }, { 200, "<html>", R.string.msg_googleplus_error4, 5004 } };
+		for (Object[] c : cases) {
+			HttpHandler userinfo = Servers.route("www.googleapis.com", "/oauth2/v1/userinfo",
+					ex -> Servers.reply(ex, (Integer) c[0], "application/json", (String) c[1]));
+			try {
+				ShadowAlertDialog.reset();
+				openLogin().findViewById(R.id.item_google).performClick();
+				NGSdkManager.getInstance().handResult(shadowOf(activity).getNextStartedActivityForResult().requestCode,
+						Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob@gmail.com"));
+				assertEquals(activity.getString((Integer) c[2]) + " (" + c[3] + ")", shadowOf(Device.nextDialog(null)).getMessage().toString());
+				Device.idleUntil(() -> ((AsyncTask<?, ?, ?>) (Object) GooglePlusTask.mInstance.task).getStatus() == AsyncTask.Status.FINISHED);
+			} finally {
+				Servers.route("www.googleapis.com", "/oauth2/v1/userinfo", userinfo);
+			}
+		}
+		assertTrue(results.isEmpty());
+		assertEquals("", config.getString("platform", ""));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class ExtUtil {
 	 * canDoScan allows one scan in flight. It turns true on connect and on each completion, which
 	 * then pulls the next path. An empty queue does nothing.
 	 */
-	private static void scanNextMediaFile(){
+	private static synchronized void scanNextMediaFile(){
 		if(canDoScan && waitScaleQueue.size()>0){
 			canDoScan = false;
 			mediaScanConnection.scanFile(waitScaleQueue.get(0), null);

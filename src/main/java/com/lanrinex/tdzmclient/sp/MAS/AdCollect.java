@@ -266,8 +266,9 @@ public class AdCollect {
 			FileOutputStream fout = mActivity.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
 			byte[] bytes = message.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try (fout) {
+				fout.write(bytes);
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -341,6 +342,7 @@ public class AdCollect {
 		machine_version = getDeviceName();
 		mac = getMacAddress();
 		try {
+			user_name = URLEncoder.encode(user_name, "utf-8");
 			net_isp = URLEncoder.encode(net_isp, "utf-8");
 			os_ver = URLEncoder.encode(os_ver, "utf-8");
 			machine_version = URLEncoder.encode(machine_version, "utf-8");
@@ -375,6 +377,7 @@ public class AdCollect {
 		machine_version = getDeviceName();
 		mac = getMacAddress();
 		try {
+			user_name = URLEncoder.encode(user_name, "utf-8");
 			net_isp = URLEncoder.encode(net_isp, "utf-8");
 			os_ver = URLEncoder.encode(os_ver, "utf-8");
 			machine_version = URLEncoder.encode(machine_version, "utf-8");
@@ -412,6 +415,7 @@ public class AdCollect {
 		machine_version = getDeviceName();
 		mac = getMacAddress();
 		try {
+			user_name = URLEncoder.encode(user_name, "utf-8");
 			net_isp = URLEncoder.encode(net_isp, "utf-8");
 			os_ver = URLEncoder.encode(os_ver, "utf-8");
 			machine_version = URLEncoder.encode(machine_version, "utf-8");

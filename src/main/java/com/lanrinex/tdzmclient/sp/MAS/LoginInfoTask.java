@@ -27,21 +27,24 @@ public class LoginInfoTask {
             sSdkHttpTask.cancel(true);
         }
 
-        sSdkHttpTask = new SdkHttpTask(context);
+        final SdkHttpTask task = new SdkHttpTask(context);
+        sSdkHttpTask = task;
         sSdkHttpTask.doPost(new SdkHttpListener() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "onResponse=" + response);
                 listener.onResponse(response);
-                // Cleared after a response or cancel, so doCancel returns false when nothing is
-                // pending.
-                sSdkHttpTask = null;
+                // Cleared after a response or cancel of the latest request, so doCancel returns
+                // false when nothing is pending.
+                if (sSdkHttpTask == task)
+                    sSdkHttpTask = null;
             }
 
             @Override
             public void onCancelled() {
                 listener.onCancelled();
-                sSdkHttpTask = null;
+                if (sSdkHttpTask == task)
+                    sSdkHttpTask = null;
             }
         }, keyValueArray, url);
 

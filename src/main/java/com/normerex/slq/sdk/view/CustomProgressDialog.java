@@ -38,7 +38,10 @@ public class CustomProgressDialog extends Dialog{
 	
 	public void setMessage(String text) {
 		if (!TextUtils.isEmpty(text)) {
-			tv_mes.setText(text);
+			this.text = text;
+			if (tv_mes != null) {
+				tv_mes.setText(text);
+			}
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class PasswordEditTextWithDel extends EditText {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (imgAble != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 			int eventX = (int) event.getX();
-			if (getRight() - eventX < (int) (50 * density)) {
+			if (getWidth() - eventX < (int) (50 * density)) {
 				setText("");
 				requestFocus();
 				InputMethodManager imm = (InputMethodManager) mContext

@@ -175,6 +175,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
 
                     PayResultHelper payResultHelper = new PayResultHelper(this);
                     payResultHelper.savePayResult(getIntent().getStringExtra("AuthCode"), payResult);
+                    payResultHelper.close();
 
                     if (obj.optString("returnCode").equals("1") && obj.optString("payResult").equals("3")) {
                         callLua("1");

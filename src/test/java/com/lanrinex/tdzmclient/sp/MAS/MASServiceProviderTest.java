@@ -176,9 +176,9 @@ public class MASServiceProviderTest {
 	public void enteringTheGameAndLevelsAreReported() throws Exception {
 		GameSP.initialize("MAS");
 		event(1);
-		game(ServiceProvider.CM_USER_ENTER_GAME, "1/Hero/r1/10/alice01");
+		game(ServiceProvider.CM_USER_ENTER_GAME, "1/Hero/r1/10/Tom & Jerry=1");
 		Map<String, String> login = event(2);
-		assertEquals(Arrays.asList("login", "1", "r1", "alice01"),
+		assertEquals(Arrays.asList("login", "1", "r1", "Tom & Jerry=1"),
 				Arrays.asList(login.get("do"), login.get("server_id"), login.get("role_id"), login.get("user_name")));
 		game(ServiceProvider.CM_CHAR_LEVEL_UP, "alice01/dev1/10/11");
 		Map<String, String> level = event(3);

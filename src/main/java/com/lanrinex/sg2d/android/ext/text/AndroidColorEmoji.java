@@ -50,8 +50,8 @@ public class AndroidColorEmoji {
 	private int mRowBytes;
 	
 	public AndroidColorEmoji() {
-		// The bitmap is sized here at 128x128, giving a row pitch of typically 512 bytes, 4 bytes
-		// per pixel.
+		// The bitmap starts at 128x128, giving a row pitch of typically 512 bytes, 4 bytes per
+		// pixel; a draw whose text is larger grows it.
 		checkSize(128, 128);
 	}
 	
@@ -92,7 +92,8 @@ public class AndroidColorEmoji {
 		}
 		
 		// Any paint change forces a redraw, and so does new text, which is kept for the next call.
-		if (!mText.equals(param.text)) {
+		// A measure-only call clears it, as the bitmap then does not hold that text.
+		if (!param.text.equals(mText)) {
 			mText = param.text;
 			forceDraw = true;
 		}
@@ -107,10 +108,11 @@ public class AndroidColorEmoji {
 			
 	
 			if (!param.calcOnly) {
+				checkSize(Math.max(param.resultWidth, mMaxWidth), Math.max(param.resultHeight, mMaxHeight));
 				mBitmap.eraseColor(0);
-				// y = -top puts the tallest glyph at row 0; for example, bounds top -20 places the
-				// baseline at y 20.
-				mCanvas.drawText(param.text, calcBounds.left, -calcBounds.top, mPaint);
+				// x = -left and y = -top put the text's bounds at column and row 0; for example,
+				// bounds top -20 places the baseline at y 20.
+				mCanvas.drawText(param.text, -calcBounds.left, -calcBounds.top, mPaint);
 				((Buffer) mByteBuffer).position(0);
 				// copyPixelsToBuffer writes from the current position, which is why the buffer is
 				// rewound to 0 just above.
@@ -119,6 +121,7 @@ public class AndroidColorEmoji {
 				param.resultPixels = mByteBuffer.array();
 				param.resultPitch = mRowBytes;
 			} else {
+				mText = null;
 				param.resultPixels = null;
 				param.resultPitch = 0;
 			}

@@ -23,13 +23,40 @@ public class AndroidColorEmojiTest {
 	}
 
 	@Test
-	public void textIsRenderedIntoPixelsAndRedrawnWhenItChanges() {
+	public void textIsRenderedIntoPixelsAndRedrawnWhenItChangesOrWasOnlyMeasured() {
 		byte[] x = draw("x", 20);
 		boolean inked = false;
 		for (int i = 3; i < x.length; i += 4)
 			inked |= x[i] != 0;
 		assertTrue(inked);
 		byte[] y = draw("y", 30);
-		assertFalse(java.util.Arrays.equals(y, draw("x", 30)));
+		byte[] x30 = draw("x", 30);
+		assertFalse(java.util.Arrays.equals(y, x30));
+		AndroidColorEmoji.CallParam measure = new AndroidColorEmoji.CallParam();
+		measure.text = "w";
+		measure.fontSize = 30;
+		measure.fontColor = 0xFFFF0000;
+		measure.antiAlias = true;
+		measure.calcOnly = true;
+		AndroidColorEmoji.loadTextGlyph(measure);
+		assertFalse(java.util.Arrays.equals(x30, draw("w", 30)));
+	}
+
+	@Test
+	public void wideTextWithALeadingSpaceFillsItsReportedBoxFromColumnZero() {
+		AndroidColorEmoji.CallParam param = new AndroidColorEmoji.CallParam();
+		param.text = " xxxxxxxxxxxxxxxxxxxx";
+		param.fontSize = 40;
+		param.fontColor = 0xFF0000FF;
+		AndroidColorEmoji.loadTextGlyph(param);
+		assertTrue(param.resultWidth > 128 && param.resultPitch >= 4 * param.resultWidth);
+		assertTrue(param.resultPixels.length >= param.resultPitch * param.resultHeight);
+		boolean first = false, last = false;
+		for (int row = 0; row < param.resultHeight; row++)
+			for (int col = 0; col < 2; col++) {
+				first |= param.resultPixels[row * param.resultPitch + col * 4 + 3] != 0;
+				last |= param.resultPixels[row * param.resultPitch + (param.resultWidth - 1 - col) * 4 + 3] != 0;
+			}
+		assertTrue(first && last);
 	}
 }
