@@ -235,7 +235,7 @@ public class MainActivityTest {
 			Device.prepare();
 			ShadowAlertDialog.reset();
 			String pkg = "com.lanrinex.tdzmclient";
-			shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 					.getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("language", (String) c[0]);
 			MainActivity activity = Device.start().get();
 			assertEquals(c[1], activity.m_GidType);

@@ -11,13 +11,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidColorEmojiTest {
 
-	private static byte[] draw(String text, int size) {
+	private static AndroidColorEmoji.CallParam param(String text, int size) {
 		AndroidColorEmoji.CallParam param = new AndroidColorEmoji.CallParam();
 		param.text = text;
 		param.fontSize = size;
 		param.fontColor = 0xFFFF0000;
 		param.antiAlias = true;
-		AndroidColorEmoji.loadTextGlyph(param);
+		return param;
+	}
+
+	private static byte[] draw(String text, int size) {
+		AndroidColorEmoji.CallParam param = AndroidColorEmoji.loadTextGlyph(param(text, size));
 		assertTrue(param.resultWidth > 0 && param.resultHeight > 0);
 		return param.resultPixels.clone();
 	}
@@ -32,11 +36,7 @@ public class AndroidColorEmojiTest {
 		byte[] y = draw("y", 30);
 		byte[] x30 = draw("x", 30);
 		assertFalse(java.util.Arrays.equals(y, x30));
-		AndroidColorEmoji.CallParam measure = new AndroidColorEmoji.CallParam();
-		measure.text = "w";
-		measure.fontSize = 30;
-		measure.fontColor = 0xFFFF0000;
-		measure.antiAlias = true;
+		AndroidColorEmoji.CallParam measure = param("w", 30);
 		measure.calcOnly = true;
 		AndroidColorEmoji.loadTextGlyph(measure);
 		assertFalse(java.util.Arrays.equals(x30, draw("w", 30)));
@@ -44,11 +44,7 @@ public class AndroidColorEmojiTest {
 
 	@Test
 	public void wideTextWithALeadingSpaceFillsItsReportedBoxFromColumnZero() {
-		AndroidColorEmoji.CallParam param = new AndroidColorEmoji.CallParam();
-		param.text = " xxxxxxxxxxxxxxxxxxxx";
-		param.fontSize = 40;
-		param.fontColor = 0xFF0000FF;
-		AndroidColorEmoji.loadTextGlyph(param);
+		AndroidColorEmoji.CallParam param = AndroidColorEmoji.loadTextGlyph(param(" xxxxxxxxxxxxxxxxxxxx", 40));
 		assertTrue(param.resultWidth > 128 && param.resultPitch >= 4 * param.resultWidth);
 		assertTrue(param.resultPixels.length >= param.resultPitch * param.resultHeight);
 		boolean first = false, last = false;
