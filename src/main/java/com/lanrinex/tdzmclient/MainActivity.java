@@ -3,6 +3,7 @@ package com.lanrinex.tdzmclient;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -80,7 +81,7 @@ public class MainActivity extends SG2DActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		// Keeps the screen on while this window is visible.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(savedInstanceState, 6, true);
+        super.onCreate(savedInstanceState, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, true);
         mRespackManager = new RespackManager(this);
         mUpdateView = new VersionUpdateView(this);
         mUpdater = new VersionUpdate(this, mRespackManager, mUpdateView);

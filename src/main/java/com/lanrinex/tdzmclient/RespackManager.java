@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.ZipEntry;
 
 /**
  * Extracts the read-only disk common.sfd from the app package to a writable location, and chooses
@@ -235,7 +236,7 @@ public class RespackManager {
 
 		// if package contain a rd file.
 		if (force ||
-				zfInfo.compressType != 0) // is compressd..
+				zfInfo.compressType != ZipEntry.STORED) // is compressd..
 		{
 			long target_length = zfInfo.uncompressedSize;
 			if (target_length > (long) 0L) {

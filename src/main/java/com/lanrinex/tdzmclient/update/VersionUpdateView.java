@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -121,12 +122,12 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
         String text = null;
         if (mWaitInstallAPK != null) {
             text = getInstallText();
-            mPaint.setColor(0xFF00FF00);
+            mPaint.setColor(Color.GREEN);
         } else {
             // Multiplying by 100 before dividing keeps the percentage exact in integer math:
             // 512,000 of 2,048,000 gives 51,200,000 / 2,048,000 = 25.
             text = getDownLoadText() + sizeToStr(mBytesLoaded) + "/"+sizeToStr(mBytesTotal)+"(" + String.valueOf(mBytesLoaded*100/mBytesTotal)+"%)";
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
         }
         float offsetX = (ViewBounds.width() - mPaint.measureText(text)) / 2;
         // The text is centred horizontally, and the +24 puts its middle close to halfway down the

@@ -237,14 +237,14 @@ class GooglePlusTask {
 			TALogger.d(TAG,"---->url:"+url.getHost()+url.getPath());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			int sc = con.getResponseCode();
-			if (sc == 200) {
+			if (sc == HttpURLConnection.HTTP_OK) {
 				InputStream is = con.getInputStream();
 				String userInfo = readResponse(is);
 				Log.d(TAG,"---->userInfo:"+userInfo);
 				userId = getUserId(userInfo);
 				is.close();
 				return userId;
-			} else if (sc == 401) {
+			} else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				GoogleAuthUtil.invalidateToken(mActivity, token);
 				task.handerException(ERROR_3);
 				return null;

@@ -552,7 +552,7 @@ public class PayActivityChannel extends BaseActivity {
 		else if(9999 == requestCode)
 		{
 			//MyCard SDK 支付结果
-			if(-1 == resultCode)
+			if(RESULT_OK == resultCode)
 			{
 				try
 				{

@@ -47,10 +47,10 @@ public class PayCodaIndonesiaChannel extends BaseActivity {
 	@Override	
 	public void onAfterOnCreate(Bundle savedInstanceState) {
 		mHandler = new MyHandler(this);
-		// A missing "tag" extra reads as 0 and leaves every row visible. Only 6 hides rows 5 to 7
-		// and their separators.
+		// A missing "tag" extra reads as 0 and leaves every row visible. Only Telkomsel hides rows 5
+		// to 7 and their separators.
 		int tag = getIntent().getIntExtra("tag", 0);
-		if(tag==6)
+		if(tag==PayActivityChannel.EPayChannelType.epct_coda_telkomsel)
 		{
 			item_coda_ind5.setVisibility(View.GONE);
 			item_coda_seprator_5.setVisibility(View.GONE);

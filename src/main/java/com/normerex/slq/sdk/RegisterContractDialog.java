@@ -2,6 +2,7 @@ package com.normerex.slq.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -29,8 +30,8 @@ public class RegisterContractDialog extends BaseDialog implements View.OnClickLi
 	}
 	@Override
 	public void onAfterOnCreate(){
-		// Color 0 is fully transparent, so the drawable set next shows behind the page.
-		webview.setBackgroundColor(0);
+		// A transparent background lets the drawable set next show behind the page.
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.setBackgroundResource(R.drawable.input_box_);
 		webview.loadUrl("file:///android_asset/contract.html");
 		btn_cancel.setOnClickListener(this);

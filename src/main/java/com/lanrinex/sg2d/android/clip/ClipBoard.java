@@ -22,7 +22,7 @@ public class ClipBoard {
 	 * argument is ignored.
 	 */
 	public void setClipBoardMgr(Object obj) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mClipBoardVer11 = (ClipboardManager) obj;
 		}
 	} 
@@ -35,7 +35,7 @@ public class ClipBoard {
 		String strText = "";
 		
 		// 获取ClipBoardManager
-		if (android.os.Build.VERSION.SDK_INT >= 11) {  	
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {  	
 			if(mClipBoardVer11 == null)
 				return strText;
 			
@@ -62,7 +62,7 @@ public class ClipBoard {
 	}
 	
 	public static void setClipBoardText(String text) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {  
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {  
 			if(mClipBoardVer11 == null)
 				return;
     		ClipData clip = ClipData.newPlainText(null, text);

@@ -137,10 +137,10 @@ public class AdCollect {
 				case android.telephony.TelephonyManager.NETWORK_TYPE_EDGE:
 					NetWorkType = "2G";
 					break;
-				case 9:// HSUPA
+				case android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA:
 					NetWorkType = "3G";
 					break;
-				case 13:// LTE
+				case android.telephony.TelephonyManager.NETWORK_TYPE_LTE:
 					NetWorkType = "4G";
 					break;
 				default:

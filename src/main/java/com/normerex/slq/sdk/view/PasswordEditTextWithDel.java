@@ -98,7 +98,7 @@ public class PasswordEditTextWithDel extends EditText {
 				requestFocus();
 				InputMethodManager imm = (InputMethodManager) mContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(this, 1);
+				imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
 				return false;
             }else{
      			setTransformationMethod(HideReturnsTransformationMethod

@@ -2,6 +2,7 @@ package com.lanrinex.sg2d.android.ext.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -109,7 +110,7 @@ public class AndroidColorEmoji {
 	
 			if (!param.calcOnly) {
 				checkSize(Math.max(param.resultWidth, mMaxWidth), Math.max(param.resultHeight, mMaxHeight));
-				mBitmap.eraseColor(0);
+				mBitmap.eraseColor(Color.TRANSPARENT);
 				// x = -left and y = -top put the text's bounds at column and row 0; for example,
 				// bounds top -20 places the baseline at y 20.
 				mCanvas.drawText(param.text, -calcBounds.left, -calcBounds.top, mPaint);
@@ -150,7 +151,7 @@ public class AndroidColorEmoji {
 			mMaxHeight = h;
 			mRowBytes = mBitmap.getRowBytes();
 			mByteBuffer = ByteBuffer.allocate(mBitmap.getByteCount());
-			mBitmap.eraseColor(0);
+			mBitmap.eraseColor(Color.TRANSPARENT);
 			mCanvas = new Canvas(mBitmap);			
 		}
 	}
