@@ -239,7 +239,7 @@ public class RespackManager {
 				zfInfo.compressType != ZipEntry.STORED) // is compressd..
 		{
 			long target_length = zfInfo.uncompressedSize;
-			if (target_length > (long) 0L) {
+			if (target_length > 0L) {
 				for (int i = 0; i < ups.length; i++) {
 					File p = ups[i];
 					if (p != null) {
@@ -249,7 +249,7 @@ public class RespackManager {
 						// length, freed on overwrite, is at least the uncompressed size. For
 						// example, 200 MB free, a 100 MB old file and 300 MB needed gives 300, so
 						// it qualifies.
-						long out = (file.exists())?file.length():(long) 0L;							
+						long out = (file.exists())?file.length():0L;							
 						// enough free space here, use this location.
 						if ((free + out) >= target_length) {
 							Log.d(TAG, "即将生成RD文件于："+file.getPath());

@@ -101,7 +101,7 @@ class GoogleBillingManager {
                     }
 
                     Log.d(TAG, "Query inventory was successful.");
-                    mskudetails = (SkuDetails[]) inventory.getAllSkuDetails();
+                    mskudetails = inventory.getAllSkuDetails();
                     destory();
                 }
             };

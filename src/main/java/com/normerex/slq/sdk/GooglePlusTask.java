@@ -195,11 +195,9 @@ class GooglePlusTask {
 
 	private String fetchUserInfoFromProfileServer() throws IOException,
 			JSONException {
-		String response = null;
 		TAIConfig config = TAPreferenceConfig.getPreferenceConfig(mActivity);
 		config.loadConfig();
-		String token = config.getString(TOKEN_KEY, "");
-		token = fetchToken();
+		String token = fetchToken();
 		if (token == null) {
 			return null;
 		}
@@ -211,8 +209,7 @@ class GooglePlusTask {
 		config.setString(TOKEN_KEY, token);
 		// The result is "token,openId". For example "abc,123" splits in onPostExecute into "abc"
 		// and "123".
-		response = token + "," + openId;
-		return response;
+		return token + "," + openId;
 	}
 
 	private static String readResponse(InputStream is) throws IOException {
@@ -224,8 +221,7 @@ class GooglePlusTask {
 		while ((len = is.read(data, 0, data.length)) >= 0) {
 			bos.write(data, 0, len);
 		}
-		String response = new String(bos.toByteArray(), "UTF-8");
-		return response;
+		return new String(bos.toByteArray(), "UTF-8");
 	}
 
 	private String fetchUserId(String token) {
@@ -266,8 +262,7 @@ class GooglePlusTask {
 
 	private String getUserId(String jsonResponse) throws JSONException {
 		JSONObject object = new JSONObject(jsonResponse);
-		String name = object.getString(ID_KEY);
-		return name;
+		return object.getString(ID_KEY);
 	}
 
 	private class Task extends AsyncTask<Void, Integer, String> {

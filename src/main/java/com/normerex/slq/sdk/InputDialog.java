@@ -49,13 +49,12 @@ class InputDialog extends Dialog {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_GO
 						|| actionId == EditorInfo.IME_ACTION_DONE) {
 					btn_ok.performClick();
 					return true;
 				}
-				return handled;
+				return false;
 			}
 		});
 	}

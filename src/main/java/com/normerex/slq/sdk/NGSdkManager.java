@@ -154,7 +154,7 @@ public class NGSdkManager {
 			cpd.dismiss();
 			if (listener != null) {
 				String strResult = AppUtil.getJsonResult(true, 1000, AppUtil.getString(context, R.string.msg_login_ok), access_token, platform, open_id);
-				listener.onSuccess(strResult.toString());
+				listener.onSuccess(strResult);
 				AppUtil.clearDialog();
 			}
 		} else if (TextUtils.isEmpty(access_token)) {
@@ -177,8 +177,7 @@ public class NGSdkManager {
 				System.out.println("------22222222222222--存在用户令牌---");
 			cpd.dismiss();
 			if (listener != null) {
-				listener.onSuccess(AppUtil.getJsonResult(true, 1000, AppUtil.getString(context, R.string.msg_login_ok), access_token, "", "")
-						.toString());
+				listener.onSuccess(AppUtil.getJsonResult(true, 1000, AppUtil.getString(context, R.string.msg_login_ok), access_token, "", ""));
 				AppUtil.clearDialog();
 			}
 		}

@@ -91,7 +91,7 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
         ((MyCardCoronaApplication) this.getApplication()).beginPayment();
 
         try {
-            Intent intent = new Intent(this, (Class<?>) this.getClassLoader().loadClass("soft_world.mycard.paymentapp.ui.MainActivity"));
+            Intent intent = new Intent(this, this.getClassLoader().loadClass("soft_world.mycard.paymentapp.ui.MainActivity"));
 
             intent.putExtra("AuthCode", this.getIntent().getStringExtra("AuthCode"));
             intent.putExtra("Other", this.getIntent().getStringExtra("Other"));
@@ -222,12 +222,12 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
         // Missing extra means test mode.
         isTest = getIntent().getBooleanExtra("isTest", true);
 
-        updateChecker = new PaymentCheckTask((PaymentCallback) this);
+        updateChecker = new PaymentCheckTask(this);
 
         // With a local APK the version check is skipped and loading starts directly. Otherwise the
         // check reports back through onVersionChecked.
         if (updateChecker.isModuleLoaded()) {
-            paymentLoader = new PaymentLoadTask((PaymentCallback) this);
+            paymentLoader = new PaymentLoadTask(this);
             paymentLoader.execute();
 
         } else {
