@@ -212,7 +212,7 @@ public class RespackManager {
 		File data = getDataDir();
 		// External storage is tried before the internal files directory. An unmounted card gives
 		// null and is skipped.
-		File[] ups = { extern, data};
+		File[] baseDirs = { extern, data};
 
 		SG2DNative.ZipLocalFileInfo zfInfo = new SG2DNative.ZipLocalFileInfo();
 		if (SG2DNative.getZipLocalFileInfo(mContext.getPackageResourcePath(),
@@ -220,8 +220,8 @@ public class RespackManager {
 			Log.d(TAG, "包中未包含只读磁盘，将从固定路径查找");
 			
 			/* Self check RD resfile */
-			for (int i = 0; i < ups.length; i++) {
-				File p = ups[i];
+			for (int i = 0; i < baseDirs.length; i++) {
+				File p = baseDirs[i];
 				if (p != null) {
 					File file = new File(p.getPath() + RDFixedPath);
 					if (file.exists()) {
@@ -240,8 +240,8 @@ public class RespackManager {
 		{
 			long target_length = zfInfo.uncompressedSize;
 			if (target_length > 0L) {
-				for (int i = 0; i < ups.length; i++) {
-					File p = ups[i];
+				for (int i = 0; i < baseDirs.length; i++) {
+					File p = baseDirs[i];
 					if (p != null) {
 						File file = new File(p.getPath() + RDFixedPath);
 						long free = p.getFreeSpace();
@@ -249,9 +249,9 @@ public class RespackManager {
 						// length, freed on overwrite, is at least the uncompressed size. For
 						// example, 200 MB free, a 100 MB old file and 300 MB needed gives 300, so
 						// it qualifies.
-						long out = (file.exists())?file.length():0L;							
+						long existingLength = (file.exists())?file.length():0L;							
 						// enough free space here, use this location.
-						if ((free + out) >= target_length) {
+						if ((free + existingLength) >= target_length) {
 							Log.d(TAG, "即将生成RD文件于："+file.getPath());
 							return file.getPath();
 						}

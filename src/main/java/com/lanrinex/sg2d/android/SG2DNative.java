@@ -48,7 +48,7 @@ public class SG2DNative {
 	public static final int WND_KEY_DOWN = 1;
 	public static final int WND_KEY_UP = 2;
 			
-	public static native boolean getZipLocalFileInfo(String zipPath, String filePath, ZipLocalFileInfo zzlfi);
+	public static native boolean getZipLocalFileInfo(String zipPath, String filePath, ZipLocalFileInfo info);
 	
 	public static native boolean uncompressZipFile(String zipPath, String filePath, String destDir, JNIProgressDialog dlg);
 	
@@ -64,7 +64,7 @@ public class SG2DNative {
 	
 	public static native long windowInitialize(View view, long applicationId, int style, int position, float scale);
 	public static native void windowKeyEvent(long windowId, int keyEvent, int keyChar, int keyFlag, int keyMeta);
-	public static native void windowTouch(long windowId, int touchType, int touchCount, int[] longArray);
+	public static native void windowTouch(long windowId, int touchType, int touchCount, int[] touchData);
 	public static native void windowPointer(long windowId, int pointType, float x, float y, float crop);
 	public static native void windowJoystickEvent(long windowId, String padStr, int joyPadIdx, float axixX, float axixY, int axixZ);
 	public static native void windowReisze(long windowId, int sizeX, int sizeY, float scale);

@@ -207,12 +207,12 @@ public class VersionUpdate extends Thread
 	}
 	
 	private File downloadNewPackage(String strURL, AppVersionInfo versionInfo) {
-		File cacheDirectory = new File(mRespackManager.getSDCardDir() + "/" + versionInfo.packageName + "_" + versionInfo.version + ".apk");
+		File apkFile = new File(mRespackManager.getSDCardDir() + "/" + versionInfo.packageName + "_" + versionInfo.version + ".apk");
 		File file = null;
 		URL url;
 		try {
 			url = new URL(strURL);
-			FileOutputStream outputStream = new FileOutputStream(cacheDirectory);
+			FileOutputStream outputStream = new FileOutputStream(apkFile);
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				InputStream is = conn.getInputStream();
@@ -231,8 +231,8 @@ public class VersionUpdate extends Thread
 					while (true) {// 循环读取完成所有
 						int numRead = is.read(buffer);
 						if (numRead == -1) {
-							file = cacheDirectory;
-							Log.d(TAG, "更新包"+strURL+"下载完成！" + cacheDirectory.getAbsolutePath()+"大小：" + String.valueOf(cacheDirectory.length()));
+							file = apkFile;
+							Log.d(TAG, "更新包"+strURL+"下载完成！" + apkFile.getAbsolutePath()+"大小：" + String.valueOf(apkFile.length()));
 							break;
 						} else if (numRead == 0) {
 							Log.d(TAG, "下载更新包"+strURL+"错误");
@@ -326,7 +326,7 @@ public class VersionUpdate extends Thread
 		}
 	}
 	
-	private void showVersionCheckError(final String String){
+	private void showVersionCheckError(final String message){
 		
 		mActivity.runOnUiThread(new Runnable(){
 			public void run(){
@@ -364,7 +364,7 @@ public class VersionUpdate extends Thread
 
 				new AlertDialog.Builder(mActivity)
 				.setTitle(strTitle)
-				.setMessage(String)
+				.setMessage(message)
 				.setPositiveButton(strBtn, null)
 				.show();
 			}

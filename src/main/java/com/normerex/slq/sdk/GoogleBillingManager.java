@@ -106,11 +106,11 @@ class GoogleBillingManager {
                 }
             };
 
-    public void pay(String payload, String sku, String m) {
+    public void pay(String payload, String sku, String money) {
         cpd.show();
         this.sku = sku;
         this.payload = payload;
-        this.money = m;
+        this.money = money;
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 cpd.dismiss();

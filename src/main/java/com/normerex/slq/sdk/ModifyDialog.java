@@ -57,17 +57,17 @@ public class ModifyDialog extends BaseDialog {
         }
     }
 
-    public boolean check(String user, String pass) {
+    public boolean check(String oldPass, String newPass) {
         boolean r = true;
-        if (TextUtils.isEmpty(user)) {
+        if (TextUtils.isEmpty(oldPass)) {
             MyToast.show(mContext,AppUtil.getString(mContext,R.string.msg_oldpass_hint));
             TALogger.i(TAG, "旧密码为空");
             r = false;
-        } else if (TextUtils.isEmpty(pass)) {
+        } else if (TextUtils.isEmpty(newPass)) {
             MyToast.show(mContext,AppUtil.getString(mContext,R.string.msg_newpass_hint));
             TALogger.i(TAG, "密码为空");
             r = false;
-        } else if (!AppUtil.isPassword(pass)) {
+        } else if (!AppUtil.isPassword(newPass)) {
             TALogger.i(TAG, "---密码不合法");
             AppUtil.showDialog(mContext,AppUtil.getString(mContext,R.string.msg_pass_invalid));
             r = false;

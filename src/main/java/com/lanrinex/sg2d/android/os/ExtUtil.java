@@ -19,7 +19,7 @@ public class ExtUtil {
 		vibrator.vibrate(pattern,-1);
 	}
 	
-	private static Vector<String> waitScaleQueue;
+	private static Vector<String> waitScanQueue;
 	private static MediaScannerConnection mediaScanConnection;
 	
 	/**
@@ -41,11 +41,11 @@ public class ExtUtil {
 				}
 			};
 			mediaScanConnection=new MediaScannerConnection(SG2DNative.context, client);
-			waitScaleQueue= new Vector<String>();
-			waitScaleQueue.add(fn);
+			waitScanQueue= new Vector<String>();
+			waitScanQueue.add(fn);
 			mediaScanConnection.connect();
 		}else{
-			waitScaleQueue.add(fn);
+			waitScanQueue.add(fn);
 			scanNextMediaFile();
 		}
 	}
@@ -57,10 +57,10 @@ public class ExtUtil {
 	 * then pulls the next path. An empty queue does nothing.
 	 */
 	private static synchronized void scanNextMediaFile(){
-		if(canDoScan && waitScaleQueue.size()>0){
+		if(canDoScan && waitScanQueue.size()>0){
 			canDoScan = false;
-			mediaScanConnection.scanFile(waitScaleQueue.get(0), null);
-			waitScaleQueue.remove(0);
+			mediaScanConnection.scanFile(waitScanQueue.get(0), null);
+			waitScanQueue.remove(0);
 		}
 	}
 }

@@ -33,8 +33,8 @@ public class SmsObserver extends ContentObserver {
 			return;
 		}
 
-		Uri rejectedURI = Uri.parse("content://sms/inbox");
-		SMSManager smsManager = new SMSManager(mContext, rejectedURI);
+		Uri inboxUri = Uri.parse("content://sms/inbox");
+		SMSManager smsManager = new SMSManager(mContext, inboxUri);
 		// Only inbox messages whose body contains this notice phrase are considered.
 		String where = "body like '%会员验证通知%'";
 		List<SMSManager.SmsInfo> smsInfo = smsManager.getSmsInfo(where, null);

@@ -57,9 +57,9 @@ public class PSDKActivity extends Activity implements CoronaRuntimeListener, Pay
                     @Override
                     public void executeUsing(CoronaRuntime runtime) {
                         try {
-                            StringBuilder sss = new StringBuilder();
-                            sss.append("response:").append(response);
-                            final String nativeToJavaString = sss.toString();
+                            StringBuilder sb = new StringBuilder();
+                            sb.append("response:").append(response);
+                            final String nativeToJavaString = sb.toString();
                             // escape the response so it stays a single Lua string literal
                             String escaped = response.replace("\\", "\\\\").replace("\"", "\\\"")
                                     .replace("\n", "\\n").replace("\r", "\\r");
