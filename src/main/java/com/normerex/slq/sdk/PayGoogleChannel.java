@@ -45,8 +45,8 @@ public class PayGoogleChannel extends BaseActivity {
 		// The label views must already be bound when super.onCreate returns, since setText runs on
 		// them right after. A missing "area" extra reads as 0.
 		area = getIntent().getIntExtra("area", 0);
-		// Only Hong Kong, Macau and Taiwan get the NT labels, and any other value gets USD. Both sets list the same
-		// six coin amounts, 60 to 5,940.
+		// Only Hong Kong, Macau and Taiwan get the NT labels, and any other value gets USD. Both
+		// sets list the same six coin amounts, 60 to 5,940.
 		if(area == PayActivityChannel.EPayAreaType.epat_gangaotai){
 			item_googlewallet_tv1.setText("60 Game Coins for NT30");
 			item_googlewallet_tv2.setText("300 Game Coins for NT150");
